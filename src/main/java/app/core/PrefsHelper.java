@@ -1,0 +1,44 @@
+package app.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PrefsHelper
+{
+	public static SharedPreferences.Editor editor;
+
+	/**
+	 * Never throws: any failure returns "", not defValue; a missing key returns defValue.
+	 */
+	public static String getPreference(String name, String info, String defValue, Context context)
+	{
+		String value = "";
+		try
+		{
+			SharedPreferences readPht = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+			value = readPht.getString(info, defValue);
+		}
+		catch (Exception e)
+		{
+		}
+		return value;
+	}
+
+	/**
+	 * Writes synchronously with commit, so this blocks the caller until stored; failures are
+	 * silently ignored.
+	 */
+	public static void putPreference(String name, String itemName, String value, Context context)
+	{
+		try
+		{
+			SharedPreferences readPht = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+			editor = readPht.edit();
+			editor.putString(itemName, value);
+			editor.commit();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}

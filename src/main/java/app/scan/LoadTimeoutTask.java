@@ -1,0 +1,26 @@
+package app.scan;
+
+import android.webkit.WebViewClient;
+
+import com.example.wlbsdt.OtherActivity;
+
+import text.TextFormatter;
+import strings.TipBuilder;
+import app.core.WebErrorHandler;
+
+public class LoadTimeoutTask implements Runnable {
+    public final OtherActivity activity;
+    public final String url;
+    public LoadTimeoutTask(OtherActivity activity, String url) {
+        this.activity = activity;
+        this.url = url;
+    }
+    @Override
+    public void run() {
+        activity.webView.getProgress();
+        if (activity.webView.getProgress() < 100) {
+            activity.webView.stopLoading();
+            WebErrorHandler.showError(activity, activity.webView, WebViewClient.ERROR_TIMEOUT, TextFormatter.format(TipBuilder.build("连接超过"), activity.reminderSeconds, "秒自动超时"), url, true, false, "NetworkNot");
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.scan;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.example.wlbsdt.MainActivity;
+
+import content.PermissionChecker;
+import compat.PermissionRequester;
+
+public class MainCameraClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final Dialog dialog;
+
+    public MainCameraClickListener(MainActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // 权限检查
+        if (PermissionChecker.check(activity.getApplication(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            PermissionRequester.request(activity, new String[]{Manifest.permission.CAMERA}, 112);
+        } else {
+            activity.launchCamera();
+        }
+        dialog.dismiss();
+    }
+}

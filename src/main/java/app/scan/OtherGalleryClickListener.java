@@ -1,0 +1,35 @@
+package app.scan;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.example.wlbsdt.OtherActivity;
+
+import content.PermissionChecker;
+import compat.PermissionRequester;
+
+public class OtherGalleryClickListener implements View.OnClickListener {
+    public final OtherActivity activity;
+    public final Dialog dialog;
+
+    public OtherGalleryClickListener(OtherActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // 权限检查
+        if (PermissionChecker.check(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            PermissionRequester.request(activity, OtherActivity.storagePermissions, 111);
+        } else {
+            Intent intent = new Intent("android.intent.action.GET_CONTENT");
+            intent.setType("image/*");
+            activity.startActivityForResult(intent, 1);
+        }
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,97 @@
+package app.scan;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.example.wlbsdt.OtherActivity;
+import com.example.wlbsdt.R;
+
+import java.util.ArrayList;
+
+import content.PermissionChecker;
+import app.core.PrefsHelper;
+import compat.PermissionRequester;
+
+public class OtherWebChromeClient extends WebChromeClient {
+    public final OtherActivity activity;
+
+    public OtherWebChromeClient(OtherActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void onPermissionRequest(PermissionRequest permissionRequest) {
+        String preference = PrefsHelper.getPreference("data","JCollectionAuth","",AppContext.instance.getContext());
+        if (!preference.equals("true")) {
+            AppContext.instance.showTip(this.activity.getResources().getString(R.string.privacyAgreement_title));
+            permissionRequest.deny();
+            return;
+        }
+        String[] resources = permissionRequest.getResources();
+        boolean audio = false;
+        boolean video = false;
+        for (String str : resources) {
+            if ("android.webkit.resource.AUDIO_CAPTURE".equals(str)) {
+                audio = true;
+            } else if ("android.webkit.resource.VIDEO_CAPTURE".equals(str)) {
+                video = true;
+            }
+        }
+        if (audio || video) {
+            this.activity.permissionRequest = permissionRequest;
+            ArrayList arrayList = new ArrayList();
+            if (audio && PermissionChecker.check(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                arrayList.add(Manifest.permission.RECORD_AUDIO);
+            }
+            if (video && PermissionChecker.check(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                arrayList.add(Manifest.permission.CAMERA);
+            }
+            if (!arrayList.isEmpty()) {
+                PermissionRequester.request(activity, (String[]) arrayList.toArray(new String[0]), !audio && video ? 117 : 115);
+                return;
+            }
+        }
+        permissionRequest.grant(resources);
+    }
+
+    @Override
+    public void onProgressChanged(WebView webView, int i) {
+        super.onProgressChanged(webView, i);
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, FileChooserParams fileChooserParams) {
+        if (!this.activity.collectionAuth.equals("true")) {
+            AppContext.instance.showTip(this.activity.getResources().getString(R.string.privacyAgreement_title));
+            return false;
+        }
+        this.activity.filePathCallback = valueCallback;
+        Dialog dialog = new Dialog(this.activity, R.style.DialogTheme);
+        View inflate = View.inflate(this.activity, R.layout.buttom_tool, null);
+        dialog.setContentView(inflate);
+        Window window = dialog.getWindow();
+        window.setGravity(Gravity.BOTTOM);
+        window.setWindowAnimations(R.style.main_menu_animStyle);
+        window.setLayout(-1, -2);
+        dialog.show();
+        dialog.setOnCancelListener(new CancelListener(activity));
+
+        dialog.findViewById(R.id.tv_take_photo).setOnClickListener(new OtherCameraClickListener(activity, dialog));
+        dialog.findViewById(R.id.tv_take_pic).setOnClickListener(new OtherGalleryClickListener(activity, dialog));
+        dialog.findViewById(R.id.tv_cancel).setOnClickListener(new OtherCancelClickListener(activity, dialog));
+
+        return true;
+    }
+}

@@ -1,0 +1,143 @@
+package app.scan;
+
+import app.core.NetworkUtils;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.example.wlbsdt.OtherActivity;
+import com.example.wlbsdt.R;
+import com.google.zxing.activity.CaptureActivity;
+
+import java.util.Objects;
+
+import content.PermissionChecker;
+import ssl.SslDecision;
+import app.core.PrefsHelper;
+import app.core.WebErrorHandler;
+import compat.PermissionRequester;
+
+public class OtherWebViewClient extends WebViewClient {
+    public final OtherActivity activity;
+    public long pageStartTime;
+
+    public OtherWebViewClient(OtherActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
+        if (webView.getProgress() == 100) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                this.activity.runOnUiThread(new DeferredRunnable(this));
+            } else {
+                Dialog dialog = LoadingDialog.dialog;
+                if (dialog != null) {
+                    dialog.dismiss();
+                    LoadingDialog.dialog = null;
+                }
+                if (this.activity.handler != null)
+                    this.activity.handler.removeCallbacksAndMessages(null);
+            }
+        }
+        if (pageStartTime == 0L) {
+            pageStartTime = 0L;
+        }
+        System.currentTimeMillis();
+        Objects.toString(this.activity.webView == null ? "空" : Integer.valueOf(this.activity.webView.getProgress()));
+    }
+
+    @Override
+    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        super.onPageStarted(webView, str, bitmap);
+        pageStartTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        super.onReceivedError(webView, webResourceRequest, webResourceError);
+        webResourceError.getErrorCode();
+        webResourceError.getDescription().toString();
+        Objects.toString(webResourceRequest.getUrl());
+        webResourceRequest.isForMainFrame();
+        if (webResourceRequest.isForMainFrame()) {
+            WebErrorHandler.ErrorInfo fromResourceError = WebErrorHandler.fromResourceError(webResourceRequest, webResourceError);
+            WebErrorHandler.showErrorPage(this.activity, webView, fromResourceError, false, "NetworkNot");
+        }
+    }
+
+    @Override
+    public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+        super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
+        int statusCode = webResourceResponse.getStatusCode();
+        webResourceResponse.getReasonPhrase();
+        webResourceRequest.getUrl().toString();
+        webResourceRequest.isForMainFrame();
+        if (500 == statusCode) {
+            WebErrorHandler.showError(this.activity, webView, statusCode, webResourceResponse.getReasonPhrase(), webResourceRequest.getUrl().toString(), webResourceRequest.isForMainFrame(), false, "WebPageError");
+        } else if (404 == statusCode && this.activity.url.equals(webResourceRequest.getUrl().toString())) {
+            WebErrorHandler.showError(this.activity, webView, statusCode, webResourceResponse.getReasonPhrase(), webResourceRequest.getUrl().toString(), webResourceRequest.isForMainFrame(), false, "Page404");
+        }
+    }
+
+    public void handleSslError(WebView webView, SslErrorHandler sslErrorHandler, SslDecision sslDecision) {
+        sslErrorHandler.cancel();
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        String decodeUrl = this.activity.decodeUrl(str);
+        this.activity.networkAvailable = NetworkUtils.isOnline(this.activity);
+        OtherActivity otherActivity = this.activity;
+        if (!otherActivity.networkAvailable) {
+            OtherActivity otherActivity2 = this.activity;
+            WebErrorHandler.showError(otherActivity2, otherActivity2.webView, WebViewClient.ERROR_HOST_LOOKUP, "【加载新URL】网络连接异常，请检查网络！", str, true, false, "NetworkNot");
+            return true;
+        }
+        if (str.startsWith("tel:")) {
+            if (!this.activity.collectionAuth.equals("true")) {
+                AppContext.instance.showTip(this.activity.getResources().getString(R.string.privacyAgreement_title));
+                return true;
+            }
+            this.activity.dialNumber = str;
+            if (PermissionChecker.check(this.activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                PermissionRequester.request(this.activity, new String[]{Manifest.permission.CALL_PHONE}, 116);
+            } else {
+                this.activity.startActivity(new Intent("android.intent.action.DIAL", Uri.parse(str)));
+            }
+            return true;
+        } else if (TextUtils.equals("qrcode", Uri.parse(str).getScheme())) {
+            if (!this.activity.collectionAuth.equals("true")) {
+                AppContext.instance.showTip(this.activity.getResources().getString(R.string.privacyAgreement_title));
+                return true;
+            }
+			String getParameter = AppContext.getQueryParam(str, "callback");
+            if (getParameter != null) {
+                PrefsHelper.savePreference("data", "KEY_CallBackName", getParameter, AppContext.instance.getContext());
+            }
+            if (PermissionChecker.check(activity.getApplication(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                Intent intent = new Intent(this.activity, CaptureActivity.class);
+                this.activity.startActivityForResult(intent, 11002);
+            } else {
+                PermissionRequester.request(this.activity, new String[]{Manifest.permission.CAMERA}, 110);
+            }
+            return true;
+        } else {
+            webView.loadUrl(decodeUrl);
+            return true;
+        }
+    }
+}

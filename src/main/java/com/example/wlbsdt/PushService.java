@@ -1,0 +1,10 @@
+package com.example.wlbsdt;
+
+import cn.jpush.android.service.JCommonService;
+
+/**
+ * Adds nothing to JCommonService; all behaviour is inherited.
+ */
+public class PushService extends JCommonService {
+
+}
