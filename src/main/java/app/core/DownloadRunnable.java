@@ -46,21 +46,20 @@ public final class DownloadRunnable implements Runnable
 				}
 				catch (Exception e)
 				{
-					// UnknownHostException is an IOException subclass, so it must be tested first;
-					// MalformedURLException also extends IOException, so the IOException branch
-					// catches it before its own check.
+					// UnknownHostException and MalformedURLException are both IOException
+					// subclasses, so they must be tested before the general IOException branch.
 					if (e instanceof UnknownHostException)
 					{
 						errMsg = "网络连接失败，请检查网络";
+					}
+					else if (e instanceof MalformedURLException)
+					{
+						errMsg = "无效的下载地址";
 					}
 					else if (e instanceof IOException)
 					{
 						String msg = e.getMessage();
 						errMsg = msg != null ? msg : "文件读写错误";
-					}
-					else if (e instanceof MalformedURLException)
-					{
-						errMsg = "无效的下载地址";
 					}
 					else
 					{

@@ -23,8 +23,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.scan.DeferredRunnable;
-import support.app.PermissionRequester;
-import support.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.PermissionChecker;
 
 public class Downloader
 {
@@ -68,7 +68,7 @@ public class Downloader
 			// storage permission is only needed before Android 10
 			if (Build.VERSION.SDK_INT < 29)
 			{
-				int perm = PermissionChecker.checkPermission(actWrite, "android.permission.WRITE_EXTERNAL_STORAGE");
+				int perm = PermissionChecker.checkSelfPermission(actWrite, "android.permission.WRITE_EXTERNAL_STORAGE");
 				hasPerm = perm == 0;
 			}
 			else
@@ -81,7 +81,7 @@ public class Downloader
 			Activity act = this.activityRef.get();
 			if (act != null)
 			{
-				PermissionRequester.requestPermissions(act, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1001);
+				ActivityCompat.requestPermissions(act, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1001);
 			}
 		}
 		else

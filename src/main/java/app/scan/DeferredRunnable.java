@@ -2,10 +2,7 @@ package app.scan;
 
 import android.app.Dialog;
 
-import com.journeyapps.barcodescanner.a_2;
-
 import app.core.Downloader;
-import scanner.ScanSession.ScanSessionCallback;
 
 public final class DeferredRunnable implements Runnable {
     public final int kind;
@@ -16,19 +13,9 @@ public final class DeferredRunnable implements Runnable {
         target = downloader;
     }
 
-    public DeferredRunnable(a_2.c callback) {
-        kind = 1;
-        target = callback;
-    }
-
     public DeferredRunnable(OtherWebViewClient client) {
         kind = 0;
         target = client;
-    }
-
-    public DeferredRunnable(ScanSessionCallback callback) {
-        kind = 2;
-        target = callback;
     }
 
     @Override
@@ -45,16 +32,6 @@ public final class DeferredRunnable implements Runnable {
 
                 if (client.activity.handler != null)
                     client.activity.handler.removeCallbacksAndMessages(null);
-                break;
-            }
-            case 1: {
-                a_2.a(((a_2.c) target).this$0);
-                break;
-            }
-            case 2: {
-                ScanSessionCallback callback = (ScanSessionCallback) target;
-                callback.session.paused = false;
-                callback.session.resume();
                 break;
             }
             default: {

@@ -28,7 +28,7 @@ public class FileChooserChromeClient extends WebChromeClient {
 
         if (!mainActivity.authEnabled.equals("true")) {
             //弹授权页面
-            AppHelper.instance.showPrivacyAgreement(mainActivity.getResources().getString(R.string.privacyAgreement_title));
+            AppContext.instance.showTip(mainActivity.getResources().getString(R.string.privacyAgreement_title));
             return false;
         }
 

@@ -29,9 +29,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import push.PushManager;
-import permission.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 import app.core.PrefsHelper;
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 public class JsBridge {
     public WeakReference<Activity> activityRef;
@@ -49,7 +49,7 @@ public class JsBridge {
     @JavascriptInterface
     public void openLinkBySystem(String strURL) {
         try {
-            Activity activity = AppHelper.currentActivity;
+            Activity activity = AppContext.currentActivity;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(strURL);
             intent.setData(uri);
@@ -67,7 +67,7 @@ public class JsBridge {
      */
     @JavascriptInterface
     public void openAppInfoPage(String packageName) {
-        Activity activity = AppHelper.currentActivity;
+        Activity activity = AppContext.currentActivity;
         //如果没传递应用包名，就是默认当前应用
         if (packageName.isEmpty()) {
             packageName = activity.getPackageName();
@@ -99,15 +99,15 @@ public class JsBridge {
      */
     @JavascriptInterface
     public void setAlias(String alias) {
-        if (!PrefsHelper.getPreference("data", "JCollectionAuth", "", AppHelper.instance.getAppContext()).equals("true")) return;
+        if (!PrefsHelper.getPreference("data", "JCollectionAuth", "", AppContext.instance.getContext()).equals("true")) return;
         if (isOtherPage()) return;
 
         PushManager.AliasRequest aliasRequest = new PushManager.AliasRequest();
-        aliasRequest.action = 2;
+        aliasRequest.value = 2;
         aliasRequest.alias = alias;
         aliasRequest.isAliasAction = true;
         PushManager.sequence++;
-        PushManager.getInstance().handleAction(AppHelper.instance.getAppContext(), PushManager.sequence, aliasRequest);
+        PushManager.getInstance().handleAction(AppContext.instance.getContext(), PushManager.sequence, aliasRequest);
     }
 
     /**
@@ -123,7 +123,7 @@ public class JsBridge {
             if (value == null || value.length() == 0) return;
             if (!value.chars().allMatch(Character::isDigit)) return;
 
-            JPushInterface.setBadgeNumber(AppHelper.instance.getAppContext(), Integer.parseInt(value));
+            JPushInterface.setBadgeNumber(AppContext.instance.getContext(), Integer.parseInt(value));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -139,10 +139,10 @@ public class JsBridge {
         if (isOtherPage()) return;
 
         try {
-            PrefsHelper.putPreference("data", "JCollectionAuth", v, AppHelper.instance.getAppContext());
+            PrefsHelper.putPreference("data", "JCollectionAuth", v, AppContext.instance.getContext());
 
-            if (!v.isEmpty() && AppHelper.currentPage.equals("main")) {
-                MainActivity mainActivity = (MainActivity) AppHelper.currentActivity;
+            if (!v.isEmpty() && AppContext.currentPage.equals("main")) {
+                MainActivity mainActivity = (MainActivity) AppContext.currentActivity;
                 Intent intent = new Intent("android.net.conn.loadPrivacyAgreement");
                 intent.putExtra("value", v);
                 mainActivity.sendBroadcast(intent);
@@ -161,9 +161,9 @@ public class JsBridge {
     public void loadHiddenView(String strURL) {
         try {
             if (strURL.isEmpty()) return;
-            if (!AppHelper.currentPage.equals("main")) return;
+            if (!AppContext.currentPage.equals("main")) return;
 
-            MainActivity mainActivity = (MainActivity) AppHelper.currentActivity;
+            MainActivity mainActivity = (MainActivity) AppContext.currentActivity;
             Intent intent = new Intent("android.net.conn.loadHiddenView");
             intent.putExtra("url", strURL);
             mainActivity.sendBroadcast(intent);
@@ -177,7 +177,7 @@ public class JsBridge {
      * @return (true = other, false = 其它)
      */
     public final boolean isOtherPage() {
-        return AppHelper.currentPage.equals("other");
+        return AppContext.currentPage.equals("other");
     }
 
     /**
@@ -249,7 +249,7 @@ public class JsBridge {
     public void setUserID(String id) {
         if (isOtherPage()) return;
 
-        PrefsHelper.putPreference("data", "KEY_UserID", id, AppHelper.instance.getAppContext());
+        PrefsHelper.putPreference("data", "KEY_UserID", id, AppContext.instance.getContext());
     }
 
     /**
@@ -259,7 +259,7 @@ public class JsBridge {
      */
     @JavascriptInterface
     public String getUserID() {
-        return PrefsHelper.getPreference("data", "KEY_UserID", "", AppHelper.instance.getAppContext());
+        return PrefsHelper.getPreference("data", "KEY_UserID", "", AppContext.instance.getContext());
     }
 
     /**
@@ -271,7 +271,7 @@ public class JsBridge {
     public void setPassword(String pwd) {
         if (isOtherPage()) return;
 
-        PrefsHelper.putPreference("data", "KEY_Password", pwd, AppHelper.instance.getAppContext());
+        PrefsHelper.putPreference("data", "KEY_Password", pwd, AppContext.instance.getContext());
     }
 
     /**
@@ -283,7 +283,7 @@ public class JsBridge {
     public String getPassword() {
         if (isOtherPage()) return "";
 
-        return PrefsHelper.getPreference("data", "KEY_Password", "", AppHelper.instance.getAppContext());
+        return PrefsHelper.getPreference("data", "KEY_Password", "", AppContext.instance.getContext());
     }
 
     /**
@@ -295,7 +295,7 @@ public class JsBridge {
     public void setRemember(String remember) {
         if (isOtherPage()) return;
 
-        PrefsHelper.putPreference("data", "KEY_Remember", remember, AppHelper.instance.getAppContext());
+        PrefsHelper.putPreference("data", "KEY_Remember", remember, AppContext.instance.getContext());
     }
 
     /**
@@ -305,7 +305,7 @@ public class JsBridge {
      */
     @JavascriptInterface
     public String getRemember() {
-        return PrefsHelper.getPreference("data", "KEY_Remember", "", AppHelper.instance.getAppContext());
+        return PrefsHelper.getPreference("data", "KEY_Remember", "", AppContext.instance.getContext());
     }
 
     /**
@@ -313,10 +313,10 @@ public class JsBridge {
      * @return (true = 同意, false = 弹引导页)
      */
     public boolean isPrivacyAgreed() {
-        String exist = PrefsHelper.getPreference("data", "JCollectionAuth", "", AppHelper.instance.getAppContext());
+        String exist = PrefsHelper.getPreference("data", "JCollectionAuth", "", AppContext.instance.getContext());
         if (!exist.equals("true")) {
             //弹引导页
-            AppHelper.instance.showPrivacyAgreement(activityRef.get().getResources().getString(R.string.privacyAgreement_title));
+            AppContext.instance.showTip(activityRef.get().getResources().getString(R.string.privacyAgreement_title));
             return false;
         }
         return true;
@@ -366,7 +366,7 @@ public class JsBridge {
     public void OpenPage(String url, String title, String cbName) {
         if (isOtherPage()) return;
 
-        PrefsHelper.putPreference("data", "KEY_openPageCallBackName", cbName, AppHelper.instance.getAppContext());
+        PrefsHelper.putPreference("data", "KEY_openPageCallBackName", cbName, AppContext.instance.getContext());
         OpenPage(url, title);
     }
 
@@ -379,7 +379,7 @@ public class JsBridge {
     public void SaveCacheValue(String StrPara1, String StrPara2) {
         if (isReservedKeyOnOtherPage(StrPara1)) return;
 
-        PrefsHelper.putPreference("data", StrPara1, StrPara2, AppHelper.instance.getAppContext());
+        PrefsHelper.putPreference("data", StrPara1, StrPara2, AppContext.instance.getContext());
     }
 
     /**
@@ -407,7 +407,7 @@ public class JsBridge {
         String result = "";
         if (isReservedKeyOnOtherPage(StrPara1)) return result;
 
-        result = PrefsHelper.getPreference("data", StrPara1, "", AppHelper.instance.getAppContext());
+        result = PrefsHelper.getPreference("data", StrPara1, "", AppContext.instance.getContext());
 
         return result;
     }
@@ -420,7 +420,7 @@ public class JsBridge {
     public void RemoveCacheValue(String key) {
         if (isReservedKeyOnOtherPage(key)) return;
 
-        Context context = AppHelper.instance.getAppContext();
+        Context context = AppContext.instance.getContext();
         SharedPreferences sp = null;
         try {
             sp = context.getSharedPreferences("data",
@@ -458,10 +458,10 @@ public class JsBridge {
     public void clearAllCache() {
         Context context = activityRef.get();
 
-        Activity activity = AppHelper.currentActivity;
-        AppHelper.deleteDir(context.getCacheDir());
+        Activity activity = AppContext.currentActivity;
+        AppContext.deleteDir(context.getCacheDir());
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            AppHelper.deleteDir(context.getExternalCacheDir());
+            AppContext.deleteDir(context.getExternalCacheDir());
         }
         context.deleteDatabase("webview.db");
         context.deleteDatabase("webviewCache.db");
@@ -475,7 +475,7 @@ public class JsBridge {
     public String getTotalCacheSize() {
         String totalCacheSize = "";
         try {
-            totalCacheSize = AppHelper.getTotalCacheSize(activityRef.get());
+            totalCacheSize = AppContext.getTotalCacheSize(activityRef.get());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -488,8 +488,8 @@ public class JsBridge {
      */
     @JavascriptInterface
     public void closeActivityPage() {
-        if (AppHelper.currentActivity.getClass().getSimpleName().equals("OtherActivity")) {
-            AppHelper.currentActivity.finish();
+        if (AppContext.currentActivity.getClass().getSimpleName().equals("OtherActivity")) {
+            AppContext.currentActivity.finish();
         }
     }
 
@@ -504,7 +504,7 @@ public class JsBridge {
         UpgradeActivity upgrade = new UpgradeActivity(activityRef.get());
         upgrade.manualCheck = true;
         String tip = upgrade.context.getString(R.string.commonlibs_upgrade_updating);
-        Activity activity = AppHelper.currentActivity;
+        Activity activity = AppContext.currentActivity;
         if (activity != null)
             LoadingDialog.showLoading(activity, tip);
         new Thread(upgrade.checkVersionTask).start();
@@ -544,10 +544,10 @@ public class JsBridge {
         String strJson = "";
 
         try {
-            int locationState = AppHelper.instance.getLocationState();
+            int locationState = AppContext.instance.getLocationState();
             if (locationState == 1) {
                 //有权限，GPS已打开
-                Location location = AppHelper.instance.getLastLocation();
+                Location location = AppContext.instance.getLastLocation();
                 if (location == null) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("code", -2);
@@ -565,11 +565,11 @@ public class JsBridge {
                         JSONObject jsonObject = arrayWfbType.getJSONObject(i);
 
                         String address = jsonObject.getString("address");
-                        double longitude = AppHelper.parseDouble(jsonObject.getString("longitude"), 121.569141d); //121.569141
-                        double latitude = AppHelper.parseDouble(jsonObject.getString("latitude"), 29.823102d); //29.823102
-                        double r = AppHelper.parseDouble(jsonObject.getString("r"), 1000d);
+                        double longitude = AppContext.parseDouble(jsonObject.getString("longitude"), 121.569141d); //121.569141
+                        double latitude = AppContext.parseDouble(jsonObject.getString("latitude"), 29.823102d); //29.823102
+                        double r = AppContext.parseDouble(jsonObject.getString("r"), 1000d);
 
-                        boolean isOnSite = AppHelper.isInRange(myLongitude, myLatitude, longitude, latitude, r);
+                        boolean isOnSite = AppContext.isInRange(myLongitude, myLatitude, longitude, latitude, r);
                         if (isOnSite) {
                             //在范围内 立即结束循环
                             JSONObject jsonObject1 = new JSONObject();
@@ -636,11 +636,11 @@ public class JsBridge {
         String strJson = "";
 
         JSONObject jsonObject = new JSONObject();
-        int locationState = AppHelper.instance.getLocationState();
+        int locationState = AppContext.instance.getLocationState();
         try {
             if (locationState == 1) {
                 //有权限，GPS已打开
-                Location location = AppHelper.instance.getLastLocation();
+                Location location = AppContext.instance.getLastLocation();
                 if (location == null) {
                     jsonObject.put("code", -2);
                     jsonObject.put("msg", "设备未开启定位服务");
@@ -691,18 +691,18 @@ public class JsBridge {
     public void getMyLocationAsyn(String cbName) {
         if (!isPrivacyAgreed()) return;
 
-        PrefsHelper.putPreference("data", "KEY_CallBackName", cbName, AppHelper.instance.getAppContext());
+        PrefsHelper.putPreference("data", "KEY_CallBackName", cbName, AppContext.instance.getContext());
 
-        Activity activity = AppHelper.currentActivity;
-        if (!AppHelper.isGpsEnabled()) {
+        Activity activity = AppContext.currentActivity;
+        if (!AppContext.isGpsEnabled()) {
             Toast.makeText(activity, "请开启GPS定位服务。", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             activity.startActivityForResult(intent, 3);
         } else {
-            if (PermissionChecker.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1133);
+            if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1133);
             } else {
-                AppHelper.instance.requestLocation();
+                AppContext.instance.startLocation();
             }
         }
     }
@@ -729,19 +729,19 @@ public class JsBridge {
     public void checkLocationAsyn(String jsonData, String cbName) {
         if (!isPrivacyAgreed()) return;
 
-        PrefsHelper.putPreference("data", "KEY_CallBackName", cbName, AppHelper.instance.getAppContext());
-        PrefsHelper.putPreference("data", "KEY_CheckLocationJson", jsonData, AppHelper.instance.getAppContext());
+        PrefsHelper.putPreference("data", "KEY_CallBackName", cbName, AppContext.instance.getContext());
+        PrefsHelper.putPreference("data", "KEY_CheckLocationJson", jsonData, AppContext.instance.getContext());
 
-        Activity activity = AppHelper.currentActivity;
-        if (!AppHelper.isGpsEnabled()) {
+        Activity activity = AppContext.currentActivity;
+        if (!AppContext.isGpsEnabled()) {
             Toast.makeText(activity, "请开启GPS定位服务。", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             activity.startActivityForResult(intent, 2);
         } else {
-            if (PermissionChecker.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1132);
+            if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1132);
             } else {
-                AppHelper.instance.requestLocation();
+                AppContext.instance.startLocation();
             }
         }
     }
@@ -754,14 +754,14 @@ public class JsBridge {
     public void verifyGPSPermissions() {
         if (!isPrivacyAgreed()) return;
 
-        Activity activity = AppHelper.currentActivity;
-        if (!AppHelper.isGpsEnabled()) {
+        Activity activity = AppContext.currentActivity;
+        if (!AppContext.isGpsEnabled()) {
             Toast.makeText(activity, "请开启GPS定位服务。", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             activity.startActivityForResult(intent, 2);
         } else {
-            if (PermissionChecker.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 113);
+            if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 113);
             }
         }
     }
@@ -778,7 +778,7 @@ public class JsBridge {
         try {
             if (url.isEmpty()) return;
 
-            Activity activity = AppHelper.currentActivity;
+            Activity activity = AppContext.currentActivity;
             Intent intent = new Intent("android.wlbsdt.downloaderTask");
             intent.putExtra("url", url);
             activity.sendBroadcast(intent);

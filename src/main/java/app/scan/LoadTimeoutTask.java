@@ -4,8 +4,6 @@ import android.webkit.WebViewClient;
 
 import com.example.wlbsdt.OtherActivity;
 
-import text.TextFormatter;
-import strings.TipBuilder;
 import app.core.WebErrorHandler;
 
 public class LoadTimeoutTask implements Runnable {
@@ -20,7 +18,7 @@ public class LoadTimeoutTask implements Runnable {
         activity.webView.getProgress();
         if (activity.webView.getProgress() < 100) {
             activity.webView.stopLoading();
-            WebErrorHandler.showError(activity, activity.webView, WebViewClient.ERROR_TIMEOUT, TextFormatter.format(TipBuilder.build("连接超过"), activity.reminderSeconds, "秒自动超时"), url, true, false, "NetworkNot");
+            WebErrorHandler.showError(activity, activity.webView, WebViewClient.ERROR_TIMEOUT, "连接超过" + activity.reminderSeconds + "秒自动超时", url, true, false, "NetworkNot");
         }
     }
 }

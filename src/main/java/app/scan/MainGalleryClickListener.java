@@ -8,8 +8,8 @@ import android.view.View;
 
 import com.example.wlbsdt.MainActivity;
 
-import content.PermissionChecker;
-import compat.PermissionRequester;
+import androidx.core.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 
 public class MainGalleryClickListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -23,8 +23,8 @@ public class MainGalleryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // 权限检查
-        if (PermissionChecker.check(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequester.request(activity, MainActivity.PERMISSIONS, 111);
+        if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, MainActivity.PERMISSIONS, 111);
         } else {
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.setType("image/*");

@@ -29,9 +29,9 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
-import permission.PermissionChecker;
-import ssl.SslDecision;
-import compat.PermissionRequester;
+import androidx.core.content.PermissionChecker;
+import android.net.http.SslError;
+import androidx.core.app.ActivityCompat;
 
 public class MainWebViewClient extends WebViewClient {
 
@@ -42,7 +42,7 @@ public class MainWebViewClient extends WebViewClient {
         mainActivity = activity;
     }
 
-    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslDecision decision) {
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError decision) {
         handler.cancel();
     }
 
@@ -138,19 +138,19 @@ public class MainWebViewClient extends WebViewClient {
             //验证权限
             if (!mainActivity.authEnabled.equals("true")) {
                 //弹授权页面
-                AppHelper.instance.showPrivacyAgreement(mainActivity.getResources().getString(R.string.privacyAgreement_title));
+                AppContext.instance.showTip(mainActivity.getResources().getString(R.string.privacyAgreement_title));
                 //停止加载此URL。
                 return true;
             }
             Activity activity = mainActivity;
             //调用系统拨号页
             mainActivity.dialNumber = url;
-            if (PermissionChecker.checkPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 Intent intentDial = new Intent(Intent.ACTION_DIAL);
                 intentDial.setData(Uri.parse(url));
                 mainActivity.startActivity(intentDial);
             } else {
-                PermissionRequester.requestPermissions(mainActivity, new String[]{Manifest.permission.CALL_PHONE}, 115);
+                ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.CALL_PHONE}, 115);
             }
 
             return true;
@@ -158,30 +158,30 @@ public class MainWebViewClient extends WebViewClient {
             //验证权限
             if (!mainActivity.authEnabled.equals("true")) {
                 //弹授权页面
-                AppHelper.instance.showPrivacyAgreement(mainActivity.getResources().getString(R.string.privacyAgreement_title));
+                AppContext.instance.showTip(mainActivity.getResources().getString(R.string.privacyAgreement_title));
                 //停止加载此URL。
                 return true;
             }
 
-            String callBackName = AppHelper.getUrlParam(url, "callback");
+            String callBackName = AppContext.getQueryParam(url, "callback");
             if (callBackName != null) {
-                PrefsHelper.putPreference("data", "KEY_CallBackName", callBackName, AppHelper.instance.getAppContext());
+                PrefsHelper.putPreference("data", "KEY_CallBackName", callBackName, AppContext.instance.getContext());
             }
 
 
             Application application = mainActivity.getApplication();
-            if (PermissionChecker.checkPermission(application, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkSelfPermission(application, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 //打开扫码页面
                 Intent intent = new Intent(mainActivity, ScanQrCodeActivity.class);
                 mainActivity.startActivityForResult(intent, 11002);
             } else {
-                PermissionRequester.requestPermissions(mainActivity, new String[]{Manifest.permission.CAMERA}, 110);
+                ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.CAMERA}, 110);
             }
 
             return true;
         } else {
             //检查网址的主机是否在排除列表中，如不在，则在新窗口中打开。
-            String ignoreLinkPopupHost = PrefsHelper.getPreference("data", "ignoreLinkPopupHost", "", AppHelper.instance.getAppContext());
+            String ignoreLinkPopupHost = PrefsHelper.getPreference("data", "ignoreLinkPopupHost", "", AppContext.instance.getContext());
             try {
                 URL u = new URL(mainActivity.serverUrl);
                 if (!ignoreLinkPopupHost.contains(u.getHost())) {

@@ -7,8 +7,8 @@ import android.view.View;
 
 import com.example.wlbsdt.OtherActivity;
 
-import content.PermissionChecker;
-import compat.PermissionRequester;
+import androidx.core.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 
 public class OtherCameraClickListener implements View.OnClickListener {
 	public final OtherActivity activity;
@@ -22,8 +22,8 @@ public class OtherCameraClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// 权限检查
-		if (PermissionChecker.check(activity.getApplication(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			PermissionRequester.request(activity, new String[]{Manifest.permission.CAMERA}, 112);
+		if (PermissionChecker.checkSelfPermission(activity.getApplication(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 112);
 		} else {
 			activity.openCamera();
 		}

@@ -8,8 +8,8 @@ import android.view.View;
 
 import com.example.wlbsdt.OtherActivity;
 
-import content.PermissionChecker;
-import compat.PermissionRequester;
+import androidx.core.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 
 public class OtherGalleryClickListener implements View.OnClickListener {
     public final OtherActivity activity;
@@ -23,8 +23,8 @@ public class OtherGalleryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // 权限检查
-        if (PermissionChecker.check(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequester.request(activity, OtherActivity.storagePermissions, 111);
+        if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, OtherActivity.storagePermissions, 111);
         } else {
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.setType("image/*");

@@ -19,9 +19,9 @@ import com.example.wlbsdt.R;
 
 import java.util.ArrayList;
 
-import content.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 import app.core.PrefsHelper;
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 public class OtherWebChromeClient extends WebChromeClient {
     public final OtherActivity activity;
@@ -52,14 +52,14 @@ public class OtherWebChromeClient extends WebChromeClient {
         if (audio || video) {
             this.activity.permissionRequest = permissionRequest;
             ArrayList arrayList = new ArrayList();
-            if (audio && PermissionChecker.check(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (audio && PermissionChecker.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 arrayList.add(Manifest.permission.RECORD_AUDIO);
             }
-            if (video && PermissionChecker.check(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (video && PermissionChecker.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 arrayList.add(Manifest.permission.CAMERA);
             }
             if (!arrayList.isEmpty()) {
-                PermissionRequester.request(activity, (String[]) arrayList.toArray(new String[0]), !audio && video ? 117 : 115);
+                ActivityCompat.requestPermissions(activity, (String[]) arrayList.toArray(new String[0]), !audio && video ? 117 : 115);
                 return;
             }
         }

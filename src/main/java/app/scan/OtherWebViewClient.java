@@ -19,15 +19,15 @@ import android.webkit.WebViewClient;
 
 import com.example.wlbsdt.OtherActivity;
 import com.example.wlbsdt.R;
-import com.google.zxing.activity.CaptureActivity;
+import com.example.wlbsdt.ScanQrCodeActivity;
 
 import java.util.Objects;
 
-import content.PermissionChecker;
-import ssl.SslDecision;
+import androidx.core.content.PermissionChecker;
+import android.net.http.SslError;
 import app.core.PrefsHelper;
 import app.core.WebErrorHandler;
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 public class OtherWebViewClient extends WebViewClient {
     public final OtherActivity activity;
@@ -93,7 +93,7 @@ public class OtherWebViewClient extends WebViewClient {
         }
     }
 
-    public void handleSslError(WebView webView, SslErrorHandler sslErrorHandler, SslDecision sslDecision) {
+    public void handleSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslDecision) {
         sslErrorHandler.cancel();
     }
 
@@ -113,8 +113,8 @@ public class OtherWebViewClient extends WebViewClient {
                 return true;
             }
             this.activity.dialNumber = str;
-            if (PermissionChecker.check(this.activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.request(this.activity, new String[]{Manifest.permission.CALL_PHONE}, 116);
+            if (PermissionChecker.checkSelfPermission(this.activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.CALL_PHONE}, 116);
             } else {
                 this.activity.startActivity(new Intent("android.intent.action.DIAL", Uri.parse(str)));
             }
@@ -126,13 +126,13 @@ public class OtherWebViewClient extends WebViewClient {
             }
 			String getParameter = AppContext.getQueryParam(str, "callback");
             if (getParameter != null) {
-                PrefsHelper.savePreference("data", "KEY_CallBackName", getParameter, AppContext.instance.getContext());
+                PrefsHelper.putPreference("data", "KEY_CallBackName", getParameter, AppContext.instance.getContext());
             }
-            if (PermissionChecker.check(activity.getApplication(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                Intent intent = new Intent(this.activity, CaptureActivity.class);
+            if (PermissionChecker.checkSelfPermission(activity.getApplication(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                Intent intent = new Intent(this.activity, ScanQrCodeActivity.class);
                 this.activity.startActivityForResult(intent, 11002);
             } else {
-                PermissionRequester.request(this.activity, new String[]{Manifest.permission.CAMERA}, 110);
+                ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.CAMERA}, 110);
             }
             return true;
         } else {

@@ -3,51 +3,46 @@ package app.scan;
 import android.graphics.Bitmap;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.q_2;
-
-import binarize.Binarizer;
-
 import com.example.wlbsdt.ScanQrCodeActivity;
 
-import decode.CodeFormat;
-import decode.CodeNotFoundException;
-import decode.CodeReader;
-import decode.DecodeResult;
-import decode.HintType;
-import decode.PixelSource;
-
-import imaging.ImageTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 
-import transition.ImageTransition;
-
 /**
  * Decodes a QR code from a picked image, trying each right-angle rotation until one decodes.
  */
-public class QrDecodeTask extends ImageTarget<Bitmap>
+public class QrDecodeTask extends SimpleTarget<Bitmap>
 {
     public final ScanQrCodeActivity activity;
 
     public QrDecodeTask(ScanQrCodeActivity activity)
     {
-        // The argument 0 is passed straight to ImageTarget.
-        super(0);
+        super();
         this.activity = activity;
     }
 
     @Override
-    public void onImageReady(Bitmap bitmap, ImageTransition transition)
+    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition)
     {
         Bitmap bitmap2 = bitmap;
-        CodeReader qrCodeReader = new CodeReader();
+        MultiFormatReader qrCodeReader = new MultiFormatReader();
         try {
-            Map<HintType, Object> hints = Collections.singletonMap(HintType.POSSIBLE_FORMATS, Collections.singletonList(CodeFormat.QR_CODE));
+            Map<DecodeHintType, Object> hints = Collections.singletonMap(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
             // The four angles cover images that were photographed sideways or upside down.
             int[] angles = {0, 90, 180, 270};
-            DecodeResult result = null;
+            Result result = null;
             for (int angle : angles) {
                 try {
                     Bitmap rotatedBitmap = ScanQrCodeActivity.rotateBitmap(this.activity, bitmap2, angle);
@@ -55,7 +50,7 @@ public class QrDecodeTask extends ImageTarget<Bitmap>
                     int height = rotatedBitmap.getHeight();
 
                     ScanQrCodeActivity activity = this.activity;
-                    int i = ScanQrCodeActivity.scanRequestCode;
+                    int i = ScanQrCodeActivity.DEFAULT_FLAGS;
                     Objects.requireNonNull(activity);
 
                     int width2 = rotatedBitmap.getWidth();
@@ -65,23 +60,23 @@ public class QrDecodeTask extends ImageTarget<Bitmap>
                     int[] pixels = new int[width2 * height2];
                     rotatedBitmap.getPixels(pixels, 0, width2, 0, 0, width2, height2);
 
-                    PixelSource source = new PixelSource(width, height, pixels);
-                    Binarizer binaryBitmap = new Binarizer(source);
-                    q_2 qd = new q_2(binaryBitmap);
+                    RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
+                    HybridBinarizer binaryBitmap = new HybridBinarizer(source);
+                    BinaryBitmap qd = new BinaryBitmap(binaryBitmap);
 
                     qrCodeReader.setHints(hints);
                     result = qrCodeReader.decode(qd);
                     if (result != null) {
                         break;
                     }
-                } catch (CodeNotFoundException e) {
+                } catch (NotFoundException e) {
                 }
             }
             // A null result means all four angles failed to find a code.
             if (result == null) {
                 Toast.makeText(this.activity, "图片中未识别到二维码", Toast.LENGTH_SHORT).show();
             } else {
-                ScanQrCodeActivity.handleResult(this.activity, result.text);
+                ScanQrCodeActivity.finishWithResult(this.activity, result.getText());
             }
         } catch (Exception e2) {
             e2.printStackTrace();

@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import com.example.wlbsdt.R;
 import com.example.wlbsdt.ScanQrCodeActivity;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.util.Objects;
 
@@ -30,7 +29,7 @@ public final class ScanActionListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 ScanQrCodeActivity activity = this.activity;
-                int i = ScanQrCodeActivity.scanRequestCode;
+                int i = ScanQrCodeActivity.DEFAULT_FLAGS;
                 Objects.requireNonNull(activity);
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
@@ -40,26 +39,21 @@ public final class ScanActionListener implements View.OnClickListener {
                 break;
             case 1:
                 ScanQrCodeActivity activity2 = this.activity;
-                int i2 = ScanQrCodeActivity.scanRequestCode;
+                int i2 = ScanQrCodeActivity.DEFAULT_FLAGS;
                 Objects.requireNonNull(activity2);
                 try {
-                    // flashOn holds the state before the toggle, so it decides which way the torch
+                    // flashEnabled holds the state before the toggle, so it decides which way the torch
                     // is switched.
-                    if (activity2.flashOn) {
-                        DecoratedBarcodeView barcodeView = activity2.barcodeView;
-                        barcodeView.a.setTorch(false);
-                        DecoratedBarcodeView.TorchListener torchListener = barcodeView.d;
-                        if (torchListener != null) {
-                            torchListener.a();
-                        }
+                    if (activity2.flashEnabled) {
+                        activity2.barcodeView.setTorchOff();
                     } else {
-                        activity2.barcodeView.b();
+                        activity2.barcodeView.setTorchOn();
                     }
                     // The flag flips only after the torch call returns; if that call throws, the
                     // flag keeps its old value.
-                    activity2.flashOn = !activity2.flashOn;
-                    activity2.flashImage.setImageResource(activity2.flashOn ? R.mipmap.flash_on : R.mipmap.flash_off);
-                    Toast.makeText(activity2, activity2.flashOn ? "手电筒已开启" : "手电筒已关闭", Toast.LENGTH_SHORT).show();
+                    activity2.flashEnabled = !activity2.flashEnabled;
+                    activity2.flashButton.setImageResource(activity2.flashEnabled ? R.mipmap.flash_on : R.mipmap.flash_off);
+                    Toast.makeText(activity2, activity2.flashEnabled ? "手电筒已开启" : "手电筒已关闭", Toast.LENGTH_SHORT).show();
                     return;
                 } catch (Exception e) {
                     e.getMessage();
@@ -68,7 +62,7 @@ public final class ScanActionListener implements View.OnClickListener {
                 }
             default:
                 ScanQrCodeActivity activity3 = this.activity;
-                int i3 = ScanQrCodeActivity.scanRequestCode;
+                int i3 = ScanQrCodeActivity.DEFAULT_FLAGS;
                 activity3.finish();
                 break;
         }

@@ -9,14 +9,14 @@ import com.example.wlbsdt.ScanQrCodeActivity;
 
 import java.util.List;
 
-import scanner.ScanCallback;
-import scanner.ScanResult;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 /**
  * Turns a decoded live scan into sound and vibration feedback, then passes the text to the
  * activity.
  */
-public class ScanResultHandler implements ScanCallback {
+public class ScanResultHandler implements BarcodeCallback {
     public final ScanQrCodeActivity activity;
 
     public ScanResultHandler(ScanQrCodeActivity activity) {
@@ -24,14 +24,14 @@ public class ScanResultHandler implements ScanCallback {
     }
 
     @Override
-    public void onResultPoints(List list) {
+    public void possibleResultPoints(List list) {
     }
 
     @Override
-    public void onScanResult(ScanResult result) {
+    public void barcodeResult(BarcodeResult result) {
         // Called before the feedback so that the view is not left scanning while the result is
         // being handled.
-        this.activity.barcodeView.a.c();
+        this.activity.barcodeView.getBarcodeView().stopDecoding();
         ScanQrCodeActivity activity = this.activity;
         try {
             // create() may return null, for example when no notification sound is set, so the null
@@ -55,6 +55,6 @@ public class ScanResultHandler implements ScanCallback {
             e2.printStackTrace();
         }
         // Sound and vibration failures are caught separately, so the result is always delivered.
-        ScanQrCodeActivity.handleResult(this.activity, result.decoded.text);
+        ScanQrCodeActivity.finishWithResult(this.activity, result.getText());
     }
 }

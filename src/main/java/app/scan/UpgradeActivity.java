@@ -158,7 +158,7 @@ public class UpgradeActivity extends Activity {
                 if (AppContext.compareVersion(gitVersion, packageInfo.versionName) == 1)
                 {
                     upgradeUrl =
-                            AppContext.instance.getBaseUrl() + "//" + AppContext.instance.getContext().getResources().getString(R.string.commonlibs_upgrade_url);
+                            AppContext.instance.getBaseUrl() + "/" + AppContext.instance.getContext().getResources().getString(R.string.commonlibs_upgrade_url);
                     upgradeNotes = "";
                 }
             }catch(Exception ex) {

@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.ViewfinderView;
 
-import app.camera.FrameSize;
+import com.journeyapps.barcodescanner.Size;
 import app.scan.IdentityInterpolator;
 import app.scan.ViewfinderAnimListener;
 import app.scan.AppContext;
@@ -43,7 +43,7 @@ public class CustomViewfinderView extends ViewfinderView {
 
         framingRect = new Rect();
 
-        this.scanMode = PrefsHelper.getPreference("data","ScanQrCodeMode", "", AppContext.Companion.getContext());
+        this.scanMode = PrefsHelper.getPreference("data","ScanQrCodeMode", "", AppContext.instance.getContext());
         if(this.scanMode.isEmpty()) this.scanMode = "full";
         this.fullScreenMode = "full".equals(this.scanMode);
 
@@ -163,7 +163,7 @@ public class CustomViewfinderView extends ViewfinderView {
         // 让BarcodeView使用自定义Frame大小
         DecoratedBarcodeView decoratedView = (DecoratedBarcodeView) getParent();
         decoratedView.getBarcodeView()
-                .setFramingRectSize(new FrameSize(width, height));
+                .setFramingRectSize(new Size(width, height));
     }
 
     public final int dpToPx(float dp) {

@@ -12,9 +12,8 @@ import app.scan.JsBridge;
 import app.scan.MainWebViewClient;
 import app.scan.SimpleWebViewClient;
 
-import app.text.TipBuilder;
-import app.content.PermissionChecker;
-import app.compat.PermissionRequester;
+import androidx.core.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -90,7 +89,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         setContentView(R.layout.activity_main);
 
         // 透明状态栏和导航栏，内容延伸到系统栏下方
-        int color = AppContext.Companion.getContext().getColor(android.R.color.transparent);
+        int color = AppContext.instance.getContext().getColor(android.R.color.transparent);
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -101,20 +100,20 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         networkAvailable = NetworkUtils.isOnline(this);
 
-        authEnabled = PrefsHelper.getPreference("data","JCollectionAuth", "", AppContext.Companion.getContext());
+        authEnabled = PrefsHelper.getPreference("data","JCollectionAuth", "", AppContext.instance.getContext());
         if(authEnabled.equals("true")) {
             sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         }
 
         // 保存当前Activity实例
-        app.scan.AppContext.Companion.setCurrentActivity(this);
-        app.scan.AppContext.Companion.setCurrentPage("main");
+        AppContext.currentActivity = this;
+        AppContext.currentPage = "main";
 
-        String url = PrefsHelper.getPreference("data","ServerUrl", "", AppContext.Companion.getContext());
+        String url = PrefsHelper.getPreference("data","ServerUrl", "", AppContext.instance.getContext());
         if(!url.isEmpty()) this.serverUrl = url;
 
-        PrefsHelper.putPreference("data", "ServerUrl", this.serverUrl, AppContext.Companion.getContext());
+        PrefsHelper.putPreference("data", "ServerUrl", this.serverUrl, AppContext.instance.getContext());
 
         // 处理 Deep Link 和普通 Intent
         Intent intent = getIntent();
@@ -140,8 +139,6 @@ public class MainActivity extends Activity implements SensorEventListener {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        webSettings.setAppCacheEnabled(true);
-        webSettings.setAppCachePath(getApplication().getCacheDir().getAbsolutePath());
         if (networkAvailable) {
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         } else {
@@ -163,7 +160,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         if(!networkAvailable) {
             // 统一使用WebErrorHandler显示错误页面
-            String errorMsg = TipBuilder.create("【首次加载】").append(getString(R.string.error_network)).toString();
+            String errorMsg = new StringBuilder("【首次加载】").append(getString(R.string.error_network)).toString();
             WebErrorHandler.showError(this, mainWebView, -2, errorMsg, serverUrl, true, true, null);
         } else {
             mainWebView.loadUrl(serverUrl);
@@ -171,7 +168,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         hiddenWebView = (WebView) findViewById(R.id.webView2);
         hiddenWebView.setWebViewClient(new SimpleWebViewClient(this));
-        AppContext.configureWebView(webSettings, jsBridge);
+        AppContext.configureWebSettings(webSettings, jsBridge);
 
         // 初始化推送前关闭自动唤醒
         JCollectionAuth.enableAutoWakeup(this, false);
@@ -195,14 +192,14 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         // 初始化下载管理器
         downloadManager = new Downloader(this);
-        downloadManager.downloadListener = new AllowAllFilter(this);
+        downloadManager.listener = new AllowAllFilter(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        app.scan.AppContext.Companion.setCurrentActivity(this);
-        app.scan.AppContext.Companion.setCurrentPage("main");
+        AppContext.currentActivity = this;
+        AppContext.currentPage = "main";
         registerSensors();
     }
 
@@ -239,7 +236,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         if (downloadManager != null) {
             downloadManager.executor.shutdownNow();
             downloadManager.handler.removeCallbacksAndMessages(null);
-            downloadManager.release();
+            downloadManager.dismissProgress();
         }
     }
 
@@ -251,7 +248,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 // 从 ScanQrCodeActivity 返回
                 Bundle extras = data.getExtras();
                 String result = extras.getString("qr_scan_result");
-                String callBackName = PrefsHelper.getPreference("data","KEY_CallBackName", "", AppContext.Companion.getContext());
+                String callBackName = PrefsHelper.getPreference("data","KEY_CallBackName", "", AppContext.instance.getContext());
                 if (callBackName.equals("")) {
                      if (AppContext.isValidUrl(result)) {
                          openPage(result, "");
@@ -290,19 +287,19 @@ public class MainActivity extends Activity implements SensorEventListener {
                 filePathCallback.onReceiveValue(results);
             } else if (requestCode == 3) {
                 // 有位置权限时开始定位，否则先申请权限
-                if (0 != PermissionChecker.check(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    PermissionRequester.request(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1133);
+                if (0 != PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1133);
                 } else {
-                    AppContext.Companion.startLocation();
+                    AppContext.instance.startLocation();
                 }
                 return;
             } else if (requestCode == 2) {
                 // 读取位置校验参数，有位置权限时开始定位，否则先申请权限
-                String checkLocationJson = PrefsHelper.getPreference("data","KEY_CheckLocationJson", "", AppContext.Companion.getContext());
-                if (0 != PermissionChecker.check(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    PermissionRequester.request(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1132);
+                String checkLocationJson = PrefsHelper.getPreference("data","KEY_CheckLocationJson", "", AppContext.instance.getContext());
+                if (0 != PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1132);
                 } else {
-                    AppContext.Companion.startLocation();
+                    AppContext.instance.startLocation();
                 }
                 return;
             } else {
@@ -369,14 +366,14 @@ public class MainActivity extends Activity implements SensorEventListener {
             }
         }
         if (requestCode == 1132) {
-            AppContext.Companion.startLocation();
+            AppContext.instance.startLocation();
         }
         if (requestCode == 1133) {
-            AppContext.Companion.startLocation();
+            AppContext.instance.startLocation();
         }
         if (requestCode == 114) {
-            if (0 != PermissionChecker.check(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                PermissionRequester.request(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 113);
+            if (0 != PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 113);
             }
         }
     }
@@ -386,9 +383,9 @@ public class MainActivity extends Activity implements SensorEventListener {
      */
     public final void launchCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File tempFile = new File(AppContext.Companion.getContext().getExternalCacheDir().getPath(), System.currentTimeMillis() + ".jpg");
+        File tempFile = new File(AppContext.instance.getContext().getExternalCacheDir().getPath(), System.currentTimeMillis() + ".jpg");
         photoPath = tempFile.getPath();
-        Uri imageUri = FileProvider.getUriForFile(AppContext.Companion.getContext(), "com.example.wlbsdt.fileprovider", tempFile);
+        Uri imageUri = FileProvider.getUriForFile(AppContext.instance.getContext(), "com.example.wlbsdt.fileprovider", tempFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         startActivityForResult(intent, 1);
     }
@@ -400,7 +397,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         if (sensorType == Sensor.TYPE_ACCELEROMETER) {
             int speeds = 19;
             if ((Math.abs(value[0]) > speeds || Math.abs(value[1]) > speeds || Math.abs(value[2]) > speeds)) {
-                String url = PrefsHelper.getPreference("data","yyyurl", "", AppContext.Companion.getContext());
+                String url = PrefsHelper.getPreference("data","yyyurl", "", AppContext.instance.getContext());
                 if (!url.isEmpty()) {
                     vibrator.vibrate(200);
                     openPage(url, "");
@@ -414,22 +411,22 @@ public class MainActivity extends Activity implements SensorEventListener {
     public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 
     public final void invokeJsCallback(String json) {
-        String callBackName = PrefsHelper.getPreference("data","KEY_CallBackName", "", AppContext.Companion.getContext());
+        String callBackName = PrefsHelper.getPreference("data","KEY_CallBackName", "", AppContext.instance.getContext());
         if(!callBackName.equals("")) {
             // 参数作为转义后的JS字符串传入
             String sJs = "javascript:" + callBackName + "(" + JSONObject.quote(String.valueOf(json)) + ")";
             mainWebView.loadUrl(sJs);
-            PrefsHelper.putPreference("data", "KEY_CallBackName", "", AppContext.Companion.getContext());
+            PrefsHelper.putPreference("data", "KEY_CallBackName", "", AppContext.instance.getContext());
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        String callBackName = PrefsHelper.getPreference("data","KEY_openPageCallBackName", "", AppContext.Companion.getContext());
+        String callBackName = PrefsHelper.getPreference("data","KEY_openPageCallBackName", "", AppContext.instance.getContext());
         if(!callBackName.isEmpty()) {
             mainWebView.loadUrl("javascript:" + callBackName + "()");
-            PrefsHelper.putPreference("data", "KEY_openPageCallBackName", "", AppContext.Companion.getContext());
+            PrefsHelper.putPreference("data", "KEY_openPageCallBackName", "", AppContext.instance.getContext());
         }
     }
 
@@ -458,7 +455,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                                     String contentDisposition, String mimetype, long contentLength) {
 
             if(!authEnabled.equals("true")) {
-                AppContext.Companion.showMessage(getResources().getString(R.string.privacyAgreement_title));
+                AppContext.instance.showTip(getResources().getString(R.string.privacyAgreement_title));
                 return;
             }
 

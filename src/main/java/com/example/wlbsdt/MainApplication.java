@@ -15,7 +15,7 @@ public class MainApplication extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        String authVal = PrefsHelper.getPreference("data","JCollectionAuth", "", AppContext.Companion.getContext());
+        String authVal = PrefsHelper.getPreference("data","JCollectionAuth", "", AppContext.instance.getContext());
         JCollectionAuth.setAuth(this, authVal.equals("true"));
     }
 

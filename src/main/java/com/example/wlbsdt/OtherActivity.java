@@ -1,6 +1,6 @@
 package com.example.wlbsdt;
 
-import compat.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import app.core.Downloader;
 import app.core.NetworkUtils;
@@ -65,7 +65,7 @@ import app.scan.OtherWebChromeClient;
 import app.scan.OtherWebViewClient;
 import app.scan.UserInfoBridge;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 public class OtherActivity extends Activity implements SensorEventListener {
 
@@ -141,7 +141,7 @@ public class OtherActivity extends Activity implements SensorEventListener {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             if(!collectionAuth.equals("true")){
-                AppContext.instance.promptPrivacyAgreement(getResources().getString(R.string.privacyAgreement_title));
+                AppContext.instance.showTip(getResources().getString(R.string.privacyAgreement_title));
                 return;
             }
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -231,9 +231,6 @@ public class OtherActivity extends Activity implements SensorEventListener {
         webSettings.setJavaScriptEnabled(true);//设置WebView控件-是否启用JavaScript。
         webSettings.setDomStorageEnabled(true);//支持WebView控件-DomStorage API
         webSettings.setDatabaseEnabled(true);//支持WebView控件 DataBase API
-        webSettings.setAppCacheEnabled(true);//支持HTML applicatio Cache②
-        webSettings.setAppCachePath(getApplication().getCacheDir().getAbsolutePath());
-        webSettings.setAppCacheMaxSize(8 * 1024 * 1024);//设置缓存大小 ，以byte为单位
         //根据网络条件设置缓存模式
         if (networkAvailable) {
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -318,7 +315,7 @@ public class OtherActivity extends Activity implements SensorEventListener {
         if(downloader != null){
             downloader.executor.shutdownNow();
             downloader.handler.removeCallbacksAndMessages(null);
-            downloader.interruptDownProgress();
+            downloader.dismissProgress();
         }
     }
 
@@ -499,7 +496,7 @@ public class OtherActivity extends Activity implements SensorEventListener {
 
             } else if (requestCode == 3) {//检查定位服务是否已打开
                 if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1133);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1133);
                     return;
                 }
 
@@ -510,7 +507,7 @@ public class OtherActivity extends Activity implements SensorEventListener {
                 String exchangeArgumentsStore = PrefsHelper.getPreference("data", "KEY_CheckLocationJson", "", AppContext.instance.getContext());
 
                 if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1132);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1132);
                     return;
                 }
 

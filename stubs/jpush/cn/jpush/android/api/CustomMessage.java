@@ -1,0 +1,6 @@
+// Stand-in for the JPush SDK class of the same name, which no package registry serves.
+package cn.jpush.android.api;
+
+public class CustomMessage {
+    public String message;
+}
