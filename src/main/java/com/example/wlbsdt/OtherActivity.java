@@ -409,6 +409,8 @@ public class OtherActivity extends Activity implements SensorEventListener {
                 Toast.makeText(this, "音视频权限被拒绝，请在应用管理中开启权限.", Toast.LENGTH_SHORT).show();
             }
             permissionRequest = null;
+        } else if (requestCode == 1132 || requestCode == 1133) {//定位权限结果，开始定位
+            AppContext.instance.startLocation();
         }
     }
 
