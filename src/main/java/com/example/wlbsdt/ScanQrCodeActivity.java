@@ -1,6 +1,7 @@
 package com.example.wlbsdt;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,7 +26,6 @@ import app.scan.ScanActionListener;
 import app.scan.ScanResultHandler;
 
 import com.bumptech.glide.Glide;
-import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.ScanOptions;
 
@@ -33,7 +33,7 @@ import com.journeyapps.barcodescanner.ScanOptions;
  * QR-only scanner with album import, flash and back buttons. Decoded text is handed back through
  * finishWithResult.
  */
-public class ScanQrCodeActivity extends CaptureActivity {
+public class ScanQrCodeActivity extends Activity {
     public DecoratedBarcodeView barcodeView;
     public static final int DEFAULT_FLAGS = 0;
 
