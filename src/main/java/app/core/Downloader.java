@@ -298,8 +298,8 @@ public class Downloader
 	{
 		if (contentDisposition != null)
 		{
-			// handles both filename*=charset'lang'value and filename="value"
-			String regex = "filename\\*?=((?:[^']+)'(?:[^']*)'([^;]+)|([\"']?)(.*?)\\3)";
+			// handles filename*=charset'lang'value, filename="value" and filename=value
+			String regex = "filename\\*?=((?:[^']+)'(?:[^']*)'([^;]+)|([\"']?)(.*?)\\3\\s*(?:;|$))";
 			Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 			Matcher matcher = pattern.matcher(contentDisposition);
 			if (matcher.find())
