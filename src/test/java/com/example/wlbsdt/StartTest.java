@@ -65,6 +65,7 @@ public class StartTest {
         assertEquals(DEFAULT, loaded(m.mainWebView));
         assertEquals(DEFAULT, Fixtures.pref("ServerUrl"));
         assertSame(m.jsBridge, shadowOf(m.mainWebView).getJavascriptInterface("android"));
+        assertTrue(m.mainWebView.getSettings().getUserAgentString().endsWith(" wlbsdt/1.0"));
         Fixtures.pref("ServerUrl", "http://127.0.0.1:9/portal");
         assertEquals("http://127.0.0.1:9/portal", loaded(main(null).mainWebView));
         assertNull(ShadowToast.getTextOfLatestToast());
