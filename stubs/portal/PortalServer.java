@@ -48,8 +48,7 @@ public final class PortalServer
 	static void handle(HttpExchange exchange, Path root) throws IOException
 	{
 		String method = exchange.getRequestMethod();
-		// the app asks for baseUrl + "//" + path, so repeated slashes are collapsed
-		String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
+		String path = exchange.getRequestURI().getPath();
 		if (method.equals("POST") && path.equals(API_PATH))
 		{
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -60,7 +60,6 @@ public class AppContext {
      * 取链接中的参数值（已解码），没有则返回 null；支持 qrcode:scan?callback=cb 这类链接
      */
     public static String getQueryParam(String url, String name) {
-        if (url == null || name == null) return null;
         int start = url.indexOf('?');
         if (start < 0) return null;
         int end = url.indexOf('#', start);
@@ -88,30 +87,17 @@ public class AppContext {
     }
 
     /**
-     * 比较版本号：a 比 b 新返回 1，旧返回 -1，相同返回 0
+     * 比较版本号：a 比 b 新返回 1，旧返回 -1，相同返回 0（逐段比较数字，缺少的段视为 0）
      */
     public static int compareVersion(String a, String b) {
-        String[] pa = (a == null ? "" : a).split("\\.");
-        String[] pb = (b == null ? "" : b).split("\\.");
-        int n = Math.max(pa.length, pb.length);
-        for (int i = 0; i < n; i++) {
-            String x = leadingNumber(i < pa.length ? pa[i] : "");
-            String y = leadingNumber(i < pb.length ? pb[i] : "");
-            // 已去掉前导 0：位数多的大，位数相同按字符比较
-            int c = x.length() != y.length() ? Integer.compare(x.length(), y.length()) : x.compareTo(y);
-            if (c != 0) return c > 0 ? 1 : -1;
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            double x = i < pa.length ? parseDouble(pa[i], 0) : 0;
+            double y = i < pb.length ? parseDouble(pb[i], 0) : 0;
+            if (x != y) return x > y ? 1 : -1;
         }
         return 0;
-    }
-
-    // 取开头的数字并去掉前导 0（没有数字视为 0，即 ""）
-    private static String leadingNumber(String part) {
-        part = part.trim();
-        int end = 0;
-        while (end < part.length() && part.charAt(end) >= '0' && part.charAt(end) <= '9') end++;
-        int start = 0;
-        while (start < end && part.charAt(start) == '0') start++;
-        return part.substring(start, end);
     }
 
     /**
