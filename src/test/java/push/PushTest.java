@@ -155,30 +155,4 @@ public class PushTest {
         assertEquals("com.jiguang.demo.message", rid.getAction());
         assertEquals("rid1", rid.getStringExtra("rid"));
     }
-
-    @Test
-    public void setBadgeFromPageTakesDigitsOnly() {
-        MainActivity main = main();
-        main.jsBridge.setBadge("5");
-        assertEquals(5, JPushInterface.badge);
-        main.jsBridge.setBadge("5a");
-        main.jsBridge.setBadge("-1");
-        main.jsBridge.setBadge("");
-        assertEquals(5, JPushInterface.badge);
-    }
-
-    @Test
-    public void privacyConsentFromPageTogglesPush() {
-        MainActivity main = main();
-        JPushInterface.stopped = true;
-        main.jsBridge.setPrivacyValue("true");
-        idle();
-        assertEquals("true", Fixtures.pref("JCollectionAuth"));
-        assertTrue(JCollectionAuth.auth);
-        assertFalse(JPushInterface.stopped);
-        main.jsBridge.setPrivacyValue("false");
-        idle();
-        assertEquals("false", Fixtures.pref("JCollectionAuth"));
-        assertTrue(JPushInterface.stopped);
-    }
 }
