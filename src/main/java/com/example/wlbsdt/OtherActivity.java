@@ -299,6 +299,7 @@ public class OtherActivity extends Activity implements SensorEventListener {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(locationReceiver);
+        handler.removeCallbacksAndMessages(null);
         if (webView != null) {
             webView.removeJavascriptInterface("android");
             webView.loadDataWithBaseURL(null,"","text/html","utf-8",null);
@@ -383,6 +384,13 @@ public class OtherActivity extends Activity implements SensorEventListener {
                     filePathCallback.onReceiveValue(null);
                     filePathCallback = null;
                 }
+            }
+        } else if (requestCode == 110) {//扫描二维码
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Intent intent = new Intent(this, ScanQrCodeActivity.class);
+                startActivityForResult(intent, 11002);
+            } else {
+                Toast.makeText(this, "相机权限已被禁止，请在应用管理中开启权限。", Toast.LENGTH_LONG).show();
             }
         } else if (requestCode == REQUEST_CALL_PHONE) {////拨打电话
 

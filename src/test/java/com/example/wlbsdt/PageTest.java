@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -74,8 +75,12 @@ public class PageTest {
     }
 
     OtherActivity other(String url) {
+        return otherController(url).get();
+    }
+
+    ActivityController<OtherActivity> otherController(String url) {
         Intent i = new Intent(Fixtures.app(), OtherActivity.class).putExtra("url", url).putExtra("title", "");
-        return Robolectric.buildActivity(OtherActivity.class, i).setup().get();
+        return Robolectric.buildActivity(OtherActivity.class, i).setup();
     }
 
     static WebViewClient client(WebView w) {
@@ -129,12 +134,18 @@ public class PageTest {
         assertEquals("cb", Fixtures.pref("KEY_CallBackName"));
         assertEquals(110, s.getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[]{CAMERA}, s.getLastRequestedPermission().requestedPermissions);
+        a.onRequestPermissionsResult(110, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertScanStarted(s);
         permit(true, CAMERA);
         client(w).shouldOverrideUrlLoading(w, "qrcode:scan?callback=cb");
+        assertScanStarted(s);
+        s.clearNextStartedActivities();
+    }
+
+    static void assertScanStarted(ShadowActivity s) {
         IntentForResult scan = s.getNextStartedActivityForResult();
         assertEquals(ScanQrCodeActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(11002, scan.requestCode);
-        s.clearNextStartedActivities();
     }
 
     @Test
@@ -292,6 +303,15 @@ public class PageTest {
         idle(1);
         assertEquals(errorPage("/nonet.html?", u), last(o.webView));
         assertEquals("网络连接超时，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void otherPageClosedWhileLoadingDoesNotCrash() {
+        ActivityController<OtherActivity> c = otherController(server + "/slow.html");
+        c.get().backButton.performClick();
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        idle(9);
     }
 
     @Test
