@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -64,27 +65,25 @@ public class ScanTest {
         assertEquals("text", data.getStringExtra("qr_scan_result"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fixtures.pref("KEY_CallBackName", "cb");
-        main.onActivityResult(11002, Activity.RESULT_OK, data);
-        assertEquals("javascript:cb(\"text\")", shadowOf(main.mainWebView).getLastLoadedUrl());
-        assertEquals("", Fixtures.pref("KEY_CallBackName"));
-        main.onActivityResult(11002, Activity.RESULT_OK, data);
-        assertEquals("扫描失败！", ShadowToast.getTextOfLatestToast());
-        main.onActivityResult(11002, Activity.RESULT_OK, scanned("http://127.0.0.1/q"));
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(OtherActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://127.0.0.1/q", next.getStringExtra("url"));
-
+        Intent next = resultGoesToCallbackOrOpens(main, main.mainWebView, data, "http://127.0.0.1/q");
         OtherActivity other = Robolectric.buildActivity(OtherActivity.class, next).setup().get();
+        resultGoesToCallbackOrOpens(other, other.webView, data, "https://127.0.0.1/r");
+    }
+
+    // the page's callback gets the text once; then a non-URL fails and a URL opens in OtherActivity
+    private static Intent resultGoesToCallbackOrOpens(Activity page, WebView web, Intent data, String url) {
         ShadowToast.reset();
         Fixtures.pref("KEY_CallBackName", "cb");
-        other.onActivityResult(11002, Activity.RESULT_OK, data);
-        assertEquals("javascript:cb(\"text\")", shadowOf(other.webView).getLastLoadedUrl());
+        shadowOf(page).callOnActivityResult(11002, Activity.RESULT_OK, data);
+        assertEquals("javascript:cb(\"text\")", shadowOf(web).getLastLoadedUrl());
         assertEquals("", Fixtures.pref("KEY_CallBackName"));
-        other.onActivityResult(11002, Activity.RESULT_OK, data);
+        shadowOf(page).callOnActivityResult(11002, Activity.RESULT_OK, data);
         assertEquals("扫描失败！", ShadowToast.getTextOfLatestToast());
-        other.onActivityResult(11002, Activity.RESULT_OK, scanned("https://127.0.0.1/r"));
-        assertEquals("https://127.0.0.1/r", shadowOf(other).getNextStartedActivity().getStringExtra("url"));
+        shadowOf(page).callOnActivityResult(11002, Activity.RESULT_OK, scanned(url));
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(OtherActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(url, next.getStringExtra("url"));
+        return next;
     }
 
     private static Uri png(Bitmap bitmap) throws Exception {
