@@ -69,7 +69,7 @@ public class JsBridge {
     public void openAppInfoPage(String packageName) {
         Activity activity = AppContext.currentActivity;
         //如果没传递应用包名，就是默认当前应用
-        if (packageName.isEmpty()) {
+        if (packageName == null || packageName.isEmpty()) {
             packageName = activity.getPackageName();
         }
         Intent intent = new Intent();
@@ -259,6 +259,8 @@ public class JsBridge {
      */
     @JavascriptInterface
     public String getUserID() {
+        if (isOtherPage()) return "";
+
         return PrefsHelper.getPreference("data", "KEY_UserID", "", AppContext.instance.getContext());
     }
 

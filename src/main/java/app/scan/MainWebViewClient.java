@@ -184,15 +184,15 @@ public class MainWebViewClient extends WebViewClient {
             String ignoreLinkPopupHost = PrefsHelper.getPreference("data", "ignoreLinkPopupHost", "", AppContext.instance.getContext());
             try {
                 URL u = new URL(mainActivity.serverUrl);
-                if (!ignoreLinkPopupHost.contains(u.getHost())) {
+                if (!(";" + ignoreLinkPopupHost + ";").contains(";" + u.getHost() + ";")) {
                     ignoreLinkPopupHost += ";" + u.getHost();
                 }
             } catch (MalformedURLException e) {
             }
             if (!ignoreLinkPopupHost.isEmpty() && !url.contains("noNetwork.html")) {
                 List<String> hostList = Arrays.asList(ignoreLinkPopupHost.toLowerCase().split(";"));
-                String host = Uri.parse(url).getHost().toLowerCase();
-                if (!hostList.contains(host)) {
+                String host = Uri.parse(url).getHost();
+                if (host == null || !hostList.contains(host.toLowerCase())) {
                     //新窗口中打开
                     mainActivity.openPage(url, "");
                     return true;

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.View;
 
 import com.example.wlbsdt.OtherActivity;
@@ -22,8 +23,8 @@ public class OtherGalleryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // 权限检查
-        if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // 权限检查（存储权限仅在 Android 10 以前需要）
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && PermissionChecker.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, OtherActivity.storagePermissions, 111);
         } else {
             Intent intent = new Intent("android.intent.action.GET_CONTENT");

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -39,18 +40,27 @@ public class OtherWebChromeClient extends WebChromeClient {
             permissionRequest.deny();
             return;
         }
+        //只允许本页面打开的网址所在主机申请
+        if (!TextUtils.equals(Uri.parse(this.activity.url).getHost(), permissionRequest.getOrigin().getHost())) {
+            permissionRequest.deny();
+            return;
+        }
         String[] resources = permissionRequest.getResources();
+        ArrayList<String> granted = new ArrayList<>();//只授予音视频采集
         boolean audio = false;
         boolean video = false;
         for (String str : resources) {
             if ("android.webkit.resource.AUDIO_CAPTURE".equals(str)) {
                 audio = true;
+                granted.add(str);
             } else if ("android.webkit.resource.VIDEO_CAPTURE".equals(str)) {
                 video = true;
+                granted.add(str);
             }
         }
         if (audio || video) {
             this.activity.permissionRequest = permissionRequest;
+            this.activity.permissionResources = granted.toArray(new String[0]);
             ArrayList arrayList = new ArrayList();
             if (audio && PermissionChecker.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 arrayList.add(Manifest.permission.RECORD_AUDIO);
@@ -62,8 +72,12 @@ public class OtherWebChromeClient extends WebChromeClient {
                 ActivityCompat.requestPermissions(activity, (String[]) arrayList.toArray(new String[0]), !audio && video ? 117 : 115);
                 return;
             }
+        } else {
+            //未申请音视频采集，其它资源不授予
+            permissionRequest.deny();
+            return;
         }
-        permissionRequest.grant(resources);
+        permissionRequest.grant(this.activity.permissionResources);
     }
 
     @Override

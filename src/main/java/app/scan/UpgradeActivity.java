@@ -86,12 +86,14 @@ public class UpgradeActivity extends Activity {
                 inputStream.close();    //关闭读取流
             }catch(MalformedURLException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(4);    //下载失败
             }catch(IOException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(4);    //下载失败
             }
         }};
 
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
 
     static {
         Environment.getExternalStorageDirectory().getPath();
@@ -105,8 +107,8 @@ public class UpgradeActivity extends Activity {
     public String upgradeNotes;
     public boolean manualCheck = false;
     /**
-     * Message 1 updates the progress bar, 2 finishes the download, and 3 reports the version check
-     * result.
+     * Message 1 updates the progress bar, 2 finishes the download, 3 reports the version check
+     * result, and 4 reports a failed download.
      */
     public Handler handler = new Handler() {
         @Override public void handleMessage(Message msg) {
@@ -144,6 +146,7 @@ public class UpgradeActivity extends Activity {
                         }
                     }
                     break;
+                case 4: dialog.dismiss(); Toast.makeText(context, "下载失败，请稍后重试", Toast.LENGTH_LONG).show(); break;
             }
         }};
 

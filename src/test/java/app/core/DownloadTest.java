@@ -211,6 +211,17 @@ public class DownloadTest {
     }
 
     @Test
+    public void failedApkDownloadClosesProgressAndSaysSo() throws Exception {
+        put("version.txt", "9.9".getBytes());
+        MainActivity main = start(true);
+        main.jsBridge.checkAppUpdate();
+        AlertDialog progress = awaitUpgradeDialog(main);
+        awaitToast("下载失败，请稍后重试");
+        assertFalse(progress.isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void cancelStopsTheApkDownload() throws Exception {
         put("apk/app.apk", new byte[8 << 20]);
         MainActivity main = start(true);

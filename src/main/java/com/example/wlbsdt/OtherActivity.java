@@ -85,6 +85,7 @@ public class OtherActivity extends Activity implements SensorEventListener {
     public SensorManager sensorManager;
     public int reminderSeconds = 8;
     public PermissionRequest permissionRequest;
+    public String[] permissionResources;
 
     public LocationReceiver locationReceiver;
     public JsBridge jsBridge;
@@ -411,7 +412,7 @@ public class OtherActivity extends Activity implements SensorEventListener {
             }
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                permissionRequest.grant(permissionRequest.getResources());
+                permissionRequest.grant(permissionResources);
             } else {
                 permissionRequest.deny();
                 Toast.makeText(this, "音视频权限被拒绝，请在应用管理中开启权限.", Toast.LENGTH_SHORT).show();

@@ -85,7 +85,8 @@ public class JsBridgeTest {
         assertEquals("", Fixtures.pref("k"));
         b.setUserID("u2");
         b.setPassword("p2");
-        assertEquals("u1", b.getUserID());
+        assertEquals("", b.getUserID());
+        assertEquals("u1", Fixtures.pref("KEY_UserID"));
         assertEquals("", b.getPassword());
         assertEquals("p1", Fixtures.pref("KEY_Password"));
         b.setCurIsMainPage("true");
@@ -175,6 +176,8 @@ public class JsBridgeTest {
         Intent info = shadowOf(m).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
         assertEquals("package:com.example.wlbsdt", info.getDataString());
+        m.jsBridge.openAppInfoPage(null);
+        assertEquals("package:com.example.wlbsdt", shadowOf(m).getNextStartedActivity().getDataString());
         m.jsBridge.openAppInfoPage("com.other.app");
         assertEquals("package:com.other.app", shadowOf(m).getNextStartedActivity().getDataString());
         assertEquals("1.0", m.jsBridge.getAppVersion());

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -32,6 +33,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -159,6 +161,8 @@ public class PageTest {
         Intent open = shadowOf(m).getNextStartedActivity();
         assertEquals(OtherActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("http://other.example/x", open.getStringExtra("url"));
+        assertTrue(client(w).shouldOverrideUrlLoading(w, "mailto:a@b.example"));
+        assertEquals("mailto:a@b.example", shadowOf(m).getNextStartedActivity().getStringExtra("url"));
         for (String u : new String[]{server + "/a.html", "http://cdn.example/b.html"}) {
             assertTrue(client(w).shouldOverrideUrlLoading(w, u));
             assertEquals(u, last(w));
@@ -325,7 +329,7 @@ public class PageTest {
         assertNull(got.get(0));
         assertFalse(d.isShowing());
 
-        permit(true, WRITE_EXTERNAL_STORAGE);
+        permit(false, WRITE_EXTERNAL_STORAGE);
         cc.onShowFileChooser(m.mainWebView, got::add, null);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_pic).performClick();
         IntentForResult r = shadowOf(m).getNextStartedActivityForResult();
@@ -361,5 +365,44 @@ public class PageTest {
         Uri photo = got.get(1)[0];
         assertEquals("file", photo.getScheme());
         assertEquals(out.getLastPathSegment(), photo.getLastPathSegment());
+
+        permit(false, WRITE_EXTERNAL_STORAGE);
+        cc.onShowFileChooser(o.webView, got::add, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_pic).performClick();
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(o).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    static PermissionRequest capture(String origin, List<String> granted, String... resources) {
+        return new PermissionRequest() {
+            public Uri getOrigin() {
+                return Uri.parse(origin);
+            }
+
+            public String[] getResources() {
+                return resources;
+            }
+
+            public void grant(String[] r) {
+                granted.addAll(Arrays.asList(r));
+            }
+
+            public void deny() {
+                granted.add("denied");
+            }
+        };
+    }
+
+    @Test
+    public void otherPageGrantsCaptureOnlyToItsOwnHost() {
+        Fixtures.pref("JCollectionAuth", "true");
+        permit(true, CAMERA);
+        OtherActivity o = other(server + "/p.html");
+        WebChromeClient cc = shadowOf(o.webView).getWebChromeClient();
+        List<String> granted = new ArrayList<>();
+        cc.onPermissionRequest(capture("http://other.example/", granted, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+        assertEquals(List.of("denied"), granted);
+        granted.clear();
+        cc.onPermissionRequest(capture(server + "/", granted, PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
+        assertEquals(List.of(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted);
     }
 }
