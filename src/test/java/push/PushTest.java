@@ -103,6 +103,17 @@ public class PushTest {
         assertEquals(0, pm.inFlight);
     }
 
+    @Test
+    public void tagResultWithoutTagsCompletesTheRequest() {
+        MainActivity main = main();
+        consent();
+        int s = PushManager.sequence;
+        main.jsBridge.setAlias("x");
+        new PushMessageService().onTagOperatorResult(app, new JPushMessage(s + 1, null, 0));
+        assertNull(pm.requests.get(s + 1));
+        assertEquals(0, pm.inFlight);
+    }
+
     NotificationMessage note(String extras) {
         NotificationMessage m = new NotificationMessage();
         m.notificationExtras = extras;

@@ -159,6 +159,8 @@ public class CustomViewfinderView extends ViewfinderView {
         }
 
         framingRect.set(left, top, left + width, top + height);
+        // 扫描线渐变随新的框重建
+        scanGradient = null;
 
         // 让BarcodeView使用自定义Frame大小
         DecoratedBarcodeView decoratedView = (DecoratedBarcodeView) getParent();

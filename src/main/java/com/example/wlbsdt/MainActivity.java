@@ -77,6 +77,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     public String authEnabled = "false";
 
+    public BroadcastReceiver pushSwitchReceiver, jsonCallbackReceiver, hiddenViewReceiver, downloaderTaskReceiver;
+
     public static String[] PERMISSIONS = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -176,19 +178,23 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         IntentFilter pushSwitchFilter = new IntentFilter();
         pushSwitchFilter.addAction("android.net.conn.loadPrivacyAgreement");
-        ContextCompat.registerReceiver(this, new PushSwitchReceiver(), pushSwitchFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        pushSwitchReceiver = new PushSwitchReceiver();
+        ContextCompat.registerReceiver(this, pushSwitchReceiver, pushSwitchFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         IntentFilter jsonCallbackFilter = new IntentFilter();
         jsonCallbackFilter.addAction("android.wlbsdt.mainLocation");
-        ContextCompat.registerReceiver(this, new JsonCallbackReceiver(), jsonCallbackFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        jsonCallbackReceiver = new JsonCallbackReceiver();
+        ContextCompat.registerReceiver(this, jsonCallbackReceiver, jsonCallbackFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         IntentFilter hiddenViewFilter = new IntentFilter();
         hiddenViewFilter.addAction("android.net.conn.loadHiddenView");
-        ContextCompat.registerReceiver(this, new HiddenViewReceiver(), hiddenViewFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        hiddenViewReceiver = new HiddenViewReceiver();
+        ContextCompat.registerReceiver(this, hiddenViewReceiver, hiddenViewFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         IntentFilter downloaderTaskFilter = new IntentFilter();
         downloaderTaskFilter.addAction("android.wlbsdt.downloaderTask");
-        ContextCompat.registerReceiver(this, new DownloaderTaskReceiver(), downloaderTaskFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        downloaderTaskReceiver = new DownloaderTaskReceiver();
+        ContextCompat.registerReceiver(this, downloaderTaskReceiver, downloaderTaskFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // 初始化下载管理器
         downloadManager = new Downloader(this);
@@ -228,10 +234,16 @@ public class MainActivity extends Activity implements SensorEventListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(pushSwitchReceiver);
+        unregisterReceiver(jsonCallbackReceiver);
+        unregisterReceiver(hiddenViewReceiver);
+        unregisterReceiver(downloaderTaskReceiver);
         // 清理WebView资源，防止内存泄漏
         mainWebView.setWebChromeClient(null);
         mainWebView.setWebViewClient(null);
         mainWebView.getSettings().setJavaScriptEnabled(false);
+        mainWebView.destroy();
+        hiddenWebView.destroy();
         // 关闭下载管理器
         if (downloadManager != null) {
             downloadManager.executor.shutdownNow();
@@ -265,6 +277,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 if (result == null  && !TextUtils.isEmpty(photoPath)) {
                     Uri photoUri = Uri.fromFile(new File(photoPath));
                     results = new Uri[]{photoUri};
+                    photoPath = "";
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri);
                     sendBroadcast(intent);
                 }
@@ -401,6 +414,8 @@ public class MainActivity extends Activity implements SensorEventListener {
                 if (!url.isEmpty()) {
                     vibrator.vibrate(200);
                     openPage(url, "");
+                    // 只打开一次，回到本页面时 onResume 重新注册
+                    sensorManager.unregisterListener(this);
                 }
 
             }

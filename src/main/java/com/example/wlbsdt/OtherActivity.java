@@ -228,7 +228,7 @@ public class OtherActivity extends Activity implements SensorEventListener {
         WebSettings webSettings = webView.getSettings();
 //        界面出现乱码UTF-8
         webSettings.setDefaultTextEncodingName("utf-8");
-        webSettings.setMixedContentMode(0);//允许加载HTTP和HTTPS网页在同一个WebView
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);//HTTPS页面不加载HTTP资源
         webSettings.setJavaScriptEnabled(true);//设置WebView控件-是否启用JavaScript。
         webSettings.setDomStorageEnabled(true);//支持WebView控件-DomStorage API
         webSettings.setDatabaseEnabled(true);//支持WebView控件 DataBase API
@@ -250,7 +250,8 @@ public class OtherActivity extends Activity implements SensorEventListener {
 
         jsBridge = new JsBridge(this);
         webView.addJavascriptInterface(jsBridge, "android");
-        if(url.contains("sparktruth.galaxy-spark"))
+        String host = Uri.parse(url).getHost();
+        if(host != null && host.contains("sparktruth.galaxy-spark"))
         {
             webView.addJavascriptInterface(new UserInfoBridge(), "AppBridge");
         }
@@ -484,6 +485,7 @@ public class OtherActivity extends Activity implements SensorEventListener {
                 if (result == null && !TextUtils.isEmpty(photoPath)) {
                     Uri photoUri = Uri.fromFile(new File(photoPath));
                     results = new Uri[]{photoUri};
+                    photoPath = "";
                     //刷新相册
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
                 }

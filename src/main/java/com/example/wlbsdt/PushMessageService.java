@@ -119,9 +119,8 @@ public class PushMessageService extends JPushMessageService {
         Objects.requireNonNull(pushManager);
         int sequence = jPushMessage.getSequence();
         Log.i("JIGUANG-TagAliasHelper", "action - onTagOperatorResult, sequence:" + sequence+",tags:"+jPushMessage.getTags());
-        // getTags() is dereferenced here, so a result with null tags throws before the request
-        // lookup and completion.
-        Log.i("JIGUANG-TagAliasHelper", "tags size:"+jPushMessage.getTags().size());
+        // A result with null tags (e.g. after clearing tags or on error) logs a size of 0.
+        Log.i("JIGUANG-TagAliasHelper", "tags size:"+(jPushMessage.getTags() == null ? 0 : jPushMessage.getTags().size()));
         pushManager.initialize(context);
         PushManager.AliasRequest cache = pushManager.requests.get(sequence);
         if (cache!=null) {
@@ -156,7 +155,7 @@ public class PushMessageService extends JPushMessageService {
     public void onNotifyMessageOpened(Context context, NotificationMessage message) {
         try{
             // Missing or malformed extras make the JSON parse throw. The outer Throwable catch
-            // swallows that, so the click then opens nothing.
+            // logs that, and the click then opens nothing.
             String notiExt = message.notificationExtras;
             JSONObject json = new JSONObject(notiExt);
             // 设置角标
@@ -228,6 +227,7 @@ public class PushMessageService extends JPushMessageService {
                 }
             }
         }catch (Throwable throwable){
+            throwable.printStackTrace();
         }
     }
 

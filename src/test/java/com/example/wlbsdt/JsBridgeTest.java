@@ -196,6 +196,6 @@ public class JsBridgeTest {
         OtherActivity o = other("http://sparktruth.galaxy-spark.example/app");
         UserInfoBridge b = (UserInfoBridge) shadowOf(o.webView).getJavascriptInterface("AppBridge");
         assertEquals("{\"id\":\"u1\"}", b.getSparktruthUserInfo());
-        assertNull(shadowOf(other("http://127.0.0.1:9/a.html").webView).getJavascriptInterface("AppBridge"));
+        assertNull(shadowOf(other("http://127.0.0.1:9/a.html?r=sparktruth.galaxy-spark").webView).getJavascriptInterface("AppBridge"));
     }
 }

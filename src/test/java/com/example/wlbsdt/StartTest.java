@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -17,8 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.function.LongSupplier;
 
 import cn.jiguang.api.utils.JCollectionAuth;
 
@@ -72,6 +78,17 @@ public class StartTest {
     }
 
     @Test
+    public void mainDestroyUnregistersItsReceivers() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        LongSupplier mine = () -> app.getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver.getClass().getEnclosingClass() == MainActivity.class).count();
+        assertEquals(4, mine.getAsLong());
+        c.pause().stop().destroy();
+        assertEquals(0, mine.getAsLong());
+    }
+
+    @Test
     public void offlineMainShowsBundledErrorPage() {
         Fixtures.reset(false);
         MainActivity m = main(null);
@@ -89,6 +106,7 @@ public class StartTest {
         OtherActivity o = Robolectric.buildActivity(OtherActivity.class, next).setup().get();
         assertEquals("一二三四五六七八九十...", o.titleView.getText().toString());
         assertEquals(url, loaded(o.webView));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, o.webView.getSettings().getMixedContentMode());
         o.findViewById(R.id.button_backward).performClick();
         assertTrue(o.isFinishing());
     }
