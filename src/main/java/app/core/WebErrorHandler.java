@@ -51,10 +51,10 @@ public class WebErrorHandler {
             return new ErrorInfo(errorCode, "未知主机",
                     "无法识别的主机名：" + errorMessage,
                     "无法识别的服务器地址，请检查网址是否正确", true, url);
-        } if (errorCode == -10) {
-            return new ErrorInfo(errorCode, "域名解析失败",
-                    "无法解析服务器域名：" + errorMessage,
-                    "无法连接到服务器，请检查网址是否正确", true, url);
+        } if (errorCode == -10) { // 不支持的URL协议
+            return new ErrorInfo(errorCode, "不支持的协议",
+                    "URL协议不支持：" + errorMessage,
+                    "无法识别的链接类型", false, url);
         } if (errorDescription.contains("net::ERR_CONNECTION_ABORTED")) { // 连接被终止
             return new ErrorInfo(errorCode, "连接被终止",
                     "连接过程中被中断（可能是网络切换、服务器关闭连接）：" + errorMessage,
@@ -111,14 +111,14 @@ public class WebErrorHandler {
             return new ErrorInfo(errorCode, "SSL协议错误",
                     "HTTPS证书或协议不兼容：" + errorMessage,
                     "页面安全证书有误，无法加载", false, url);
-        } if (errorCode == -15) { // 网络已断开
-            return new ErrorInfo(errorCode, "网络已断开",
-                    "设备网络连接已中断：" + errorMessage,
-                    "网络已断开，请检查网络连接", true, url);
-        } if (errorCode == -11) { // 资源不存在
-            return new ErrorInfo(errorCode, "资源不存在",
-                    "请求的文件或资源未找到：" + errorMessage,
-                    "页面资源加载失败", false, url);
+        } if (errorCode == -15) { // 请求过于频繁
+            return new ErrorInfo(errorCode, "请求过于频繁",
+                    "服务器拒绝过多请求：" + errorMessage,
+                    "操作过于频繁，请稍后再试", false, url);
+        } if (errorCode == -11) { // SSL握手失败
+            return new ErrorInfo(errorCode, "SSL握手失败",
+                    "HTTPS安全连接建立失败：" + errorMessage,
+                    "页面安全证书有误，无法加载", false, url);
         } if (errorCode == -8) { // 连接服务器超时
             return new ErrorInfo(errorCode, "网络超时",
                     "连接服务器超时：" + errorMessage,
@@ -212,7 +212,7 @@ public class WebErrorHandler {
                 retrying = true;
 
                 // Weak references let the context and WebView be collected while a retry is
-                // pending; after that, get() returns null and the calls below would receive null.
+                // pending; the cycle then ends without retrying.
                 final WeakReference<Context> contextRef = new WeakReference<>(context);
                 final WeakReference<WebView> webViewRef = new WeakReference<>(webView);
 
@@ -221,6 +221,12 @@ public class WebErrorHandler {
                     public void run() {
                         Context safeContext = contextRef.get();
                         WebView safeWebView = webViewRef.get();
+                        if (safeContext == null || safeWebView == null) {
+                            // 页面已关闭，结束本轮重试
+                            retrying = false;
+                            retryCount = 0;
+                            return;
+                        }
 
                         // The count rises on each run, including the 5 s rechecks while offline,
                         // so at most three attempts fit in the window: first run after 3 s, later

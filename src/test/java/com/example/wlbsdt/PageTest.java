@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -28,6 +29,7 @@ import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import app.core.WebErrorHandler;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -404,5 +407,21 @@ public class PageTest {
         granted.clear();
         cc.onPermissionRequest(capture(server + "/", granted, PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
         assertEquals(List.of(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted);
+    }
+
+    @Test
+    public void retryAfterThePageIsGoneEndsTheCycle() {
+        WeakReference<Context> page = showRetryingError();
+        for (int i = 0; i < 100 && page.get() != null; i++) System.gc();
+        assertNull(page.get());
+        idle(3);
+        assertFalse(WebErrorHandler.retrying);
+    }
+
+    WeakReference<Context> showRetryingError() {
+        Context c = new ContextWrapper(Fixtures.app());
+        WebErrorHandler.showError(c, new WebView(c), -2, "net::ERR_FAILED", server + "/a.html", true, true, null);
+        ShadowToast.reset();
+        return new WeakReference<>(c);
     }
 }
