@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
-import java.util.Objects;
 
 import app.ui.DownloadCompleteRunnable;
 
@@ -34,13 +33,10 @@ public final class DownloadRunnable implements Runnable
 		{
 			case 0:
 			{
-				Downloader downloader = this.downloader;
-				String str = this.url;
-				Objects.requireNonNull(downloader);
 				String errMsg;
 				try
 				{
-					File file = downloader.downloadFile(str);
+					File file = downloader.downloadFile(url);
 					downloader.handler.post(new DownloadCompleteRunnable(downloader, file));
 					return;
 				}
@@ -72,12 +68,11 @@ public final class DownloadRunnable implements Runnable
 			}
 			default:
 			{
-				Downloader downloader = this.downloader;
 				String errMsg = this.url;
 				// Dismiss before calling the listener so the dialog is gone whatever the callback
 				// decides.
 				downloader.dismissProgress();
-				Boolean showToast = Boolean.TRUE;
+				boolean showToast = true;
 				Downloader.Callback callback = downloader.listener;
 				if (callback != null)
 				{

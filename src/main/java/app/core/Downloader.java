@@ -57,9 +57,8 @@ public class Downloader
 		{
 			return;
 		}
-		Activity actWrite = this.activityRef.get();
 		boolean hasPerm;
-		if (actWrite == null)
+		if (activity == null)
 		{
 			hasPerm = false;
 		}
@@ -68,7 +67,7 @@ public class Downloader
 			// storage permission is only needed before Android 10
 			if (Build.VERSION.SDK_INT < 29)
 			{
-				int perm = PermissionChecker.checkSelfPermission(actWrite, "android.permission.WRITE_EXTERNAL_STORAGE");
+				int perm = PermissionChecker.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
 				hasPerm = perm == 0;
 			}
 			else
@@ -78,20 +77,18 @@ public class Downloader
 		}
 		if (!hasPerm)
 		{
-			Activity act = this.activityRef.get();
-			if (act != null)
+			if (activity != null)
 			{
-				ActivityCompat.requestPermissions(act, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1001);
+				ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1001);
 			}
 		}
 		else
 		{
-			Activity activity2 = this.activityRef.get();
-			if (activity2 != null && !activity2.isFinishing() && !activity2.isDestroyed())
+			if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
 			{
 				// The dialog is only created when the activity is alive, but the download is
 				// queued either way, so progress updates must tolerate a null dialog.
-				this.progressDialog = new ProgressDialog(activity2);
+				this.progressDialog = new ProgressDialog(activity);
 				this.progressDialog.setMessage("正在下载...");
 				this.progressDialog.setMax(100);
 				this.progressDialog.setProgressStyle(1);
@@ -199,7 +196,6 @@ public class Downloader
 				throw new IOException("服务器响应错误: " + responseCode);
 			}
 			String contentDisposition = connection.getHeaderField("Content-Disposition");
-			connection.getHeaderField("Content-Type");
 			String fileName = parseFileName(contentDisposition, urlStr);
 			try (InputStream inputStream = connection.getInputStream())
 			{

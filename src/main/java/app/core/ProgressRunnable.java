@@ -20,9 +20,7 @@ public final class ProgressRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		Downloader downloader = this.downloader;
-		int progress = this.progress;
-		Boolean flag = Boolean.TRUE;
+		boolean flag = true;
 		Downloader.Callback callback = downloader.listener;
 		if (callback != null)
 		{

@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
  * Returns Boolean true only for a 2xx answer to HEAD; redirects are not followed, so 3xx counts as
  * offline. Any IOException yields false.
  */
-public final class UrlChecker implements Callable
+public final class UrlChecker implements Callable<Boolean>
 {
 	public final String url;
 
@@ -19,15 +19,13 @@ public final class UrlChecker implements Callable
 	}
 
 	@Override
-	public final Object call()
+	public final Boolean call()
 	{
 		boolean result = false;
-		String urlStr = this.url;
 		HttpURLConnection connection = null;
 		try
 		{
-			URL url = new URL(urlStr);
-			connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			// Short timeouts keep the probe well inside the caller's 5-second wait.
 			connection.setConnectTimeout(1500);
 			connection.setReadTimeout(1000);
@@ -39,7 +37,6 @@ public final class UrlChecker implements Callable
 		}
 		catch (IOException e)
 		{
-			e.getMessage();
 		}
 		finally
 		{

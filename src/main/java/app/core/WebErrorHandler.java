@@ -296,9 +296,7 @@ public class WebErrorHandler {
         // A missing description becomes a placeholder, since buildError calls contains on it and
         // would throw on null.
         String errorDesc = error.getDescription() != null ? error.getDescription().toString() : "无描述";
-        request.isForMainFrame();
-        ErrorInfo errorInfo = buildError(errorCode, errorDesc, url);
-        return errorInfo;
+        return buildError(errorCode, errorDesc, url);
     }
 
     /**

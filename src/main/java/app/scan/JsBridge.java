@@ -74,8 +74,7 @@ public class JsBridge {
         }
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        String url = "package";
-        Uri uri = Uri.fromParts(url, packageName, null);
+        Uri uri = Uri.fromParts("package", packageName, null);
         intent.setData(uri);
         activity.startActivity(intent);
     }
@@ -459,8 +458,6 @@ public class JsBridge {
     @JavascriptInterface
     public void clearAllCache() {
         Context context = activityRef.get();
-
-        Activity activity = AppContext.currentActivity;
         AppContext.deleteDir(context.getCacheDir());
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             AppContext.deleteDir(context.getExternalCacheDir());

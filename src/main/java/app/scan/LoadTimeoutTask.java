@@ -15,7 +15,6 @@ public class LoadTimeoutTask implements Runnable {
     }
     @Override
     public void run() {
-        activity.webView.getProgress();
         if (activity.webView.getProgress() < 100) {
             activity.webView.stopLoading();
             WebErrorHandler.showError(activity, activity.webView, WebViewClient.ERROR_TIMEOUT, "连接超过" + activity.reminderSeconds + "秒自动超时", url, true, false, "NetworkNot");

@@ -41,7 +41,7 @@ public class LoadingDialog {
             ScanCodes.resultCode = dm.widthPixels;
         }
         dialogWindowLp.width = (int) (ScanCodes.resultCode * 0.6);
-        TextView tvLoad = (TextView) dialog.findViewById(R.id.tvLoad);
+        TextView tvLoad = dialog.findViewById(R.id.tvLoad);
         if (tip == null || tip.length() == 0) {
             tvLoad.setText(R.string.commonlibs_app_load_tip);
         } else {

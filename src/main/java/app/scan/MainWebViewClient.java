@@ -5,8 +5,6 @@ import app.core.PrefsHelper;
 import app.core.WebErrorHandler;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -53,10 +51,6 @@ public class MainWebViewClient extends WebViewClient {
         //隐藏欢迎图片
         mainActivity.imageView = mainActivity.findViewById(R.id.welcomeImageView);
         mainActivity.imageView.setVisibility(View.INVISIBLE);
-        if (pageStartTime == 0) {
-            pageStartTime = 0;
-        }
-        long loadTime = System.currentTimeMillis();
     }
 
     @Override
@@ -142,10 +136,9 @@ public class MainWebViewClient extends WebViewClient {
                 //停止加载此URL。
                 return true;
             }
-            Activity activity = mainActivity;
             //调用系统拨号页
             mainActivity.dialNumber = url;
-            if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkSelfPermission(mainActivity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 Intent intentDial = new Intent(Intent.ACTION_DIAL);
                 intentDial.setData(Uri.parse(url));
                 mainActivity.startActivity(intentDial);
@@ -169,8 +162,7 @@ public class MainWebViewClient extends WebViewClient {
             }
 
 
-            Application application = mainActivity.getApplication();
-            if (PermissionChecker.checkSelfPermission(application, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkSelfPermission(mainActivity.getApplication(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 //打开扫码页面
                 Intent intent = new Intent(mainActivity, ScanQrCodeActivity.class);
                 mainActivity.startActivityForResult(intent, 11002);

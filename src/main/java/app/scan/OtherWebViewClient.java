@@ -21,8 +21,6 @@ import com.example.wlbsdt.OtherActivity;
 import com.example.wlbsdt.R;
 import com.example.wlbsdt.ScanQrCodeActivity;
 
-import java.util.Objects;
-
 import androidx.core.content.PermissionChecker;
 import android.net.http.SslError;
 import app.core.PrefsHelper;
@@ -53,11 +51,6 @@ public class OtherWebViewClient extends WebViewClient {
                     this.activity.handler.removeCallbacksAndMessages(null);
             }
         }
-        if (pageStartTime == 0L) {
-            pageStartTime = 0L;
-        }
-        System.currentTimeMillis();
-        Objects.toString(this.activity.webView == null ? "空" : Integer.valueOf(this.activity.webView.getProgress()));
     }
 
     @Override
@@ -69,10 +62,6 @@ public class OtherWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         super.onReceivedError(webView, webResourceRequest, webResourceError);
-        webResourceError.getErrorCode();
-        webResourceError.getDescription().toString();
-        Objects.toString(webResourceRequest.getUrl());
-        webResourceRequest.isForMainFrame();
         if (webResourceRequest.isForMainFrame()) {
             WebErrorHandler.ErrorInfo fromResourceError = WebErrorHandler.fromResourceError(webResourceRequest, webResourceError);
             WebErrorHandler.showErrorPage(this.activity, webView, fromResourceError, false, "NetworkNot");
@@ -83,9 +72,6 @@ public class OtherWebViewClient extends WebViewClient {
     public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
         super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
         int statusCode = webResourceResponse.getStatusCode();
-        webResourceResponse.getReasonPhrase();
-        webResourceRequest.getUrl().toString();
-        webResourceRequest.isForMainFrame();
         if (500 == statusCode) {
             WebErrorHandler.showError(this.activity, webView, statusCode, webResourceResponse.getReasonPhrase(), webResourceRequest.getUrl().toString(), webResourceRequest.isForMainFrame(), false, "WebPageError");
         } else if (404 == statusCode && this.activity.url.equals(webResourceRequest.getUrl().toString())) {
@@ -101,10 +87,8 @@ public class OtherWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView webView, String str) {
         String decodeUrl = this.activity.decodeUrl(str);
         this.activity.networkAvailable = NetworkUtils.isOnline(this.activity);
-        OtherActivity otherActivity = this.activity;
-        if (!otherActivity.networkAvailable) {
-            OtherActivity otherActivity2 = this.activity;
-            WebErrorHandler.showError(otherActivity2, otherActivity2.webView, WebViewClient.ERROR_HOST_LOOKUP, "【加载新URL】网络连接异常，请检查网络！", str, true, false, "NetworkNot");
+        if (!this.activity.networkAvailable) {
+            WebErrorHandler.showError(this.activity, this.activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "【加载新URL】网络连接异常，请检查网络！", str, true, false, "NetworkNot");
             return true;
         }
         if (str.startsWith("tel:")) {

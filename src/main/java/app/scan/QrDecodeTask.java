@@ -18,7 +18,6 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Decodes a QR code from a picked image, trying each right-angle rotation until one decodes.
@@ -36,7 +35,6 @@ public class QrDecodeTask extends SimpleTarget<Bitmap>
     @Override
     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition)
     {
-        Bitmap bitmap2 = bitmap;
         MultiFormatReader qrCodeReader = new MultiFormatReader();
         try {
             Map<DecodeHintType, Object> hints = Collections.singletonMap(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
@@ -45,27 +43,20 @@ public class QrDecodeTask extends SimpleTarget<Bitmap>
             Result result = null;
             for (int angle : angles) {
                 try {
-                    Bitmap rotatedBitmap = ScanQrCodeActivity.rotateBitmap(this.activity, bitmap2, angle);
+                    Bitmap rotatedBitmap = ScanQrCodeActivity.rotateBitmap(this.activity, bitmap, angle);
                     int width = rotatedBitmap.getWidth();
                     int height = rotatedBitmap.getHeight();
-
-                    ScanQrCodeActivity activity = this.activity;
-                    int i = ScanQrCodeActivity.DEFAULT_FLAGS;
-                    Objects.requireNonNull(activity);
-
-                    int width2 = rotatedBitmap.getWidth();
-                    int height2 = rotatedBitmap.getHeight();
-                    // The buffer holds width2 × height2 pixels, e.g. 1000 × 800 gives 800 000
+                    // The buffer holds width × height pixels, e.g. 1000 × 800 gives 800 000
                     // ints, so very large images use a lot of memory.
-                    int[] pixels = new int[width2 * height2];
-                    rotatedBitmap.getPixels(pixels, 0, width2, 0, 0, width2, height2);
+                    int[] pixels = new int[width * height];
+                    rotatedBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
                     RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
-                    HybridBinarizer binaryBitmap = new HybridBinarizer(source);
-                    BinaryBitmap qd = new BinaryBitmap(binaryBitmap);
+                    HybridBinarizer binarizer = new HybridBinarizer(source);
+                    BinaryBitmap binaryBitmap = new BinaryBitmap(binarizer);
 
                     qrCodeReader.setHints(hints);
-                    result = qrCodeReader.decode(qd);
+                    result = qrCodeReader.decode(binaryBitmap);
                     if (result != null) {
                         break;
                     }

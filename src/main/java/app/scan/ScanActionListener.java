@@ -8,8 +8,6 @@ import android.widget.Toast;
 import com.example.wlbsdt.R;
 import com.example.wlbsdt.ScanQrCodeActivity;
 
-import java.util.Objects;
-
 /**
  * One listener class serves three buttons, chosen by the action code given at construction.
  */
@@ -17,8 +15,8 @@ public final class ScanActionListener implements View.OnClickListener {
     public final int action;
     public final ScanQrCodeActivity activity;
 
-    public ScanActionListener(ScanQrCodeActivity activity, int i) {
-        this.action = i;
+    public ScanActionListener(ScanQrCodeActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 
@@ -28,42 +26,32 @@ public final class ScanActionListener implements View.OnClickListener {
         // closes the activity.
         switch (this.action) {
             case 0:
-                ScanQrCodeActivity activity = this.activity;
-                int i = ScanQrCodeActivity.DEFAULT_FLAGS;
-                Objects.requireNonNull(activity);
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
-                // Request code 101 is passed as a literal rather than taken from scanRequestCode,
-                // so the result handler has to match 101.
+                // The scanner's onActivityResult decodes the picked image under request code 101.
                 activity.startActivityForResult(intent, 101);
                 break;
             case 1:
-                ScanQrCodeActivity activity2 = this.activity;
-                int i2 = ScanQrCodeActivity.DEFAULT_FLAGS;
-                Objects.requireNonNull(activity2);
                 try {
                     // flashEnabled holds the state before the toggle, so it decides which way the torch
                     // is switched.
-                    if (activity2.flashEnabled) {
-                        activity2.barcodeView.setTorchOff();
+                    if (activity.flashEnabled) {
+                        activity.barcodeView.setTorchOff();
                     } else {
-                        activity2.barcodeView.setTorchOn();
+                        activity.barcodeView.setTorchOn();
                     }
                     // The flag flips only after the torch call returns; if that call throws, the
                     // flag keeps its old value.
-                    activity2.flashEnabled = !activity2.flashEnabled;
-                    activity2.flashButton.setImageResource(activity2.flashEnabled ? R.mipmap.flash_on : R.mipmap.flash_off);
-                    Toast.makeText(activity2, activity2.flashEnabled ? "手电筒已开启" : "手电筒已关闭", Toast.LENGTH_SHORT).show();
+                    activity.flashEnabled = !activity.flashEnabled;
+                    activity.flashButton.setImageResource(activity.flashEnabled ? R.mipmap.flash_on : R.mipmap.flash_off);
+                    Toast.makeText(activity, activity.flashEnabled ? "手电筒已开启" : "手电筒已关闭", Toast.LENGTH_SHORT).show();
                     return;
                 } catch (Exception e) {
-                    e.getMessage();
-                    Toast.makeText(activity2, "手电筒操作失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "手电筒操作失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:
-                ScanQrCodeActivity activity3 = this.activity;
-                int i3 = ScanQrCodeActivity.DEFAULT_FLAGS;
-                activity3.finish();
+                activity.finish();
                 break;
         }
     }

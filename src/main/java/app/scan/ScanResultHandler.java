@@ -31,8 +31,7 @@ public class ScanResultHandler implements BarcodeCallback {
     public void barcodeResult(BarcodeResult result) {
         // Called before the feedback so that the view is not left scanning while the result is
         // being handled.
-        this.activity.barcodeView.getBarcodeView().stopDecoding();
-        ScanQrCodeActivity activity = this.activity;
+        activity.barcodeView.getBarcodeView().stopDecoding();
         try {
             // create() may return null, for example when no notification sound is set, so the null
             // check is needed.
@@ -45,9 +44,8 @@ public class ScanResultHandler implements BarcodeCallback {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ScanQrCodeActivity activity2 = this.activity;
         try {
-            Vibrator vibrator = (Vibrator) activity2.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
                 vibrator.vibrate(200L);
             }
@@ -55,6 +53,6 @@ public class ScanResultHandler implements BarcodeCallback {
             e2.printStackTrace();
         }
         // Sound and vibration failures are caught separately, so the result is always delivered.
-        ScanQrCodeActivity.finishWithResult(this.activity, result.getText());
+        ScanQrCodeActivity.finishWithResult(activity, result.getText());
     }
 }

@@ -69,7 +69,7 @@ public class UpgradeActivity extends Activity {
                     total += len;
 
                     // Progress is a percentage, e.g. 512 of 2048 bytes gives 25.
-                    progress = (int)((float)total / (float)length * 100);
+                    progress = (int)((float)total / length * 100);
                     handler.sendEmptyMessage(1);
 
                     // End of stream sends message 2, which starts the install.
@@ -94,10 +94,6 @@ public class UpgradeActivity extends Activity {
         }};
 
     public volatile boolean cancelled = false;
-
-    static {
-        Environment.getExternalStorageDirectory().getPath();
-    }
 
     public Dialog dialog;
     public ProgressBar progressBar;

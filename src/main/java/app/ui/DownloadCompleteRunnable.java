@@ -30,11 +30,9 @@ public final class DownloadCompleteRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		Downloader downloader = this.downloader;
-		File file = this.file;
 		// Dismiss before calling the listener so the dialog is gone whatever the callback decides.
 		downloader.dismissProgress();
-		Boolean openFile = Boolean.TRUE;
+		boolean openFile = true;
 		Downloader.Callback callback = downloader.listener;
 		if (callback != null)
 		{

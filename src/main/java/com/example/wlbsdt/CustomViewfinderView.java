@@ -26,7 +26,6 @@ public class CustomViewfinderView extends ViewfinderView {
     public ValueAnimator scanAnimator;
     public LinearGradient scanGradient;
     public Paint scanLinePaint;
-    public final static int DEFAULT_MODE = 0;
     public Rect framingRect;
     public Paint maskPaint;
 
@@ -148,7 +147,7 @@ public class CustomViewfinderView extends ViewfinderView {
             return;
 
         int width = (int) (getWidth() * 0.75f);
-        int height = (int) (width * 1f);
+        int height = width;
         int left = (getWidth() - width) / 2;
         int top = (getHeight() - height) / 2;
 

@@ -125,9 +125,6 @@ public class MainActivity extends Activity implements SensorEventListener {
         else {
             Uri deep_url = intent.getData();
             if(deep_url != null) {
-                String scheme = deep_url.getScheme();
-                String host = deep_url.getHost();
-                String authority = deep_url.getAuthority();
                 String other_url_string = deep_url.getQueryParameter("url");
                 String other_title_string = deep_url.getQueryParameter("title");
                 if(other_url_string != null)
@@ -135,7 +132,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             }
         }
 
-        mainWebView = (WebView) findViewById(R.id.webView1);
+        mainWebView = findViewById(R.id.webView1);
         WebSettings webSettings = mainWebView.getSettings();
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setJavaScriptEnabled(true);
@@ -168,7 +165,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             mainWebView.loadUrl(serverUrl);
         }
 
-        hiddenWebView = (WebView) findViewById(R.id.webView2);
+        hiddenWebView = findViewById(R.id.webView2);
         hiddenWebView.setWebViewClient(new SimpleWebViewClient(this));
         AppContext.configureWebSettings(webSettings, jsBridge);
 
@@ -308,7 +305,6 @@ public class MainActivity extends Activity implements SensorEventListener {
                 return;
             } else if (requestCode == 2) {
                 // 读取位置校验参数，有位置权限时开始定位，否则先申请权限
-                String checkLocationJson = PrefsHelper.getPreference("data","KEY_CheckLocationJson", "", AppContext.instance.getContext());
                 if (0 != PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1132);
                 } else {

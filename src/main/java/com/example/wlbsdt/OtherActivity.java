@@ -26,7 +26,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -281,8 +280,6 @@ public class OtherActivity extends Activity implements SensorEventListener {
         //传感器
         if (collectionAuth.equals("true")) {
             sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-
-            Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         }
 
         //广播
@@ -516,8 +513,6 @@ public class OtherActivity extends Activity implements SensorEventListener {
                 AppContext.instance.startLocation();
 
             } else if (requestCode == 2) {//发送定位信息
-
-                String exchangeArgumentsStore = PrefsHelper.getPreference("data", "KEY_CheckLocationJson", "", AppContext.instance.getContext());
 
                 if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1132);

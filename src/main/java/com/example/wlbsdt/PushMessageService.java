@@ -14,8 +14,6 @@ import cn.jpush.android.api.JPushMessage;
 import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.service.JPushMessageService;
 
-import java.util.Objects;
-
 import org.json.JSONObject;
 
 import push.PushManager;
@@ -33,7 +31,6 @@ public class PushMessageService extends JPushMessageService {
     @Override
     public void onAliasOperatorResult(Context context, JPushMessage jPushMessage) {
         PushManager pushManager = PushManager.getInstance();
-        Objects.requireNonNull(pushManager);
         // Every branch below either calls RequestCallback.complete() or leaves completion to a
         // retry that retry() accepted.
         int sequence = jPushMessage.getSequence();
@@ -68,7 +65,6 @@ public class PushMessageService extends JPushMessageService {
     public void onCheckTagOperatorResult(Context context, JPushMessage jPushMessage) {
         //查询某个tag与当前用户的绑定状态的回调
         PushManager pushManager = PushManager.getInstance();
-        Objects.requireNonNull(pushManager);
         int sequence = jPushMessage.getSequence();
         Log.i(
             "JIGUANG-TagAliasHelper",
@@ -116,7 +112,6 @@ public class PushMessageService extends JPushMessageService {
     @Override
     public void onTagOperatorResult(Context context, JPushMessage jPushMessage) {
         PushManager pushManager = PushManager.getInstance();
-        Objects.requireNonNull(pushManager);
         int sequence = jPushMessage.getSequence();
         Log.i("JIGUANG-TagAliasHelper", "action - onTagOperatorResult, sequence:" + sequence+",tags:"+jPushMessage.getTags());
         // A result with null tags (e.g. after clearing tags or on error) logs a size of 0.

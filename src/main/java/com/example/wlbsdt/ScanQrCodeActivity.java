@@ -35,7 +35,6 @@ import com.journeyapps.barcodescanner.ScanOptions;
  */
 public class ScanQrCodeActivity extends Activity {
     public DecoratedBarcodeView barcodeView;
-    public static final int DEFAULT_FLAGS = 0;
 
     /**
      * The caller reads the text under "qr_scan_result" with RESULT_OK. The scanner closes right
@@ -62,10 +61,8 @@ public class ScanQrCodeActivity extends Activity {
         setContentView(R.layout.activity_scan_qr_code);
         barcodeView = findViewById(R.id.barcode_view);
 
-        CustomViewfinderView customViewfinderView = (CustomViewfinderView) findViewById(R.id.custom_view_finder);
-
-        albumButton = (Button) findViewById(R.id.btn_album);
-        flashButton = (ImageButton) findViewById(R.id.btn_flash);
+        albumButton = findViewById(R.id.btn_album);
+        flashButton = findViewById(R.id.btn_flash);
 
         Context context = AppContext.instance.getContext();
         int statusColor = context.getColor(android.R.color.transparent);
