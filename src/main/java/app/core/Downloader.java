@@ -1,8 +1,10 @@
 package app.core;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -65,10 +67,10 @@ public class Downloader
 		else
 		{
 			// storage permission is only needed before Android 10
-			if (Build.VERSION.SDK_INT < 29)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 			{
-				int perm = PermissionChecker.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
-				hasPerm = perm == 0;
+				int perm = PermissionChecker.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				hasPerm = perm == PackageManager.PERMISSION_GRANTED;
 			}
 			else
 			{
@@ -79,7 +81,7 @@ public class Downloader
 		{
 			if (activity != null)
 			{
-				ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1001);
+				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
 			}
 		}
 		else
@@ -91,7 +93,7 @@ public class Downloader
 				this.progressDialog = new ProgressDialog(activity);
 				this.progressDialog.setMessage("正在下载...");
 				this.progressDialog.setMax(100);
-				this.progressDialog.setProgressStyle(1);
+				this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				this.progressDialog.setIndeterminate(false);
 				this.progressDialog.setCancelable(false);
 				this.progressDialog.setCanceledOnTouchOutside(false);

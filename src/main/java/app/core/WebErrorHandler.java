@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
@@ -51,7 +52,7 @@ public class WebErrorHandler {
             return new ErrorInfo(errorCode, "未知主机",
                     "无法识别的主机名：" + errorMessage,
                     "无法识别的服务器地址，请检查网址是否正确", true, url);
-        } if (errorCode == -10) { // 不支持的URL协议
+        } if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) { // 不支持的URL协议
             return new ErrorInfo(errorCode, "不支持的协议",
                     "URL协议不支持：" + errorMessage,
                     "无法识别的链接类型", false, url);
@@ -87,7 +88,7 @@ public class WebErrorHandler {
             return new ErrorInfo(errorCode, "服务器空响应",
                     "服务器建立连接后未返回任何数据：" + errorMessage,
                     "服务器无响应，请稍后重试", true, url);
-        } if (errorCode == -2) { // 网络连接失败
+        } if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) { // 网络连接失败
             return new ErrorInfo(errorCode, "网络连接失败",
                     "无法与服务器建立连接：" + errorMessage,
                     "无法连接到服务器，请检查网络", true, url);
@@ -111,15 +112,15 @@ public class WebErrorHandler {
             return new ErrorInfo(errorCode, "SSL协议错误",
                     "HTTPS证书或协议不兼容：" + errorMessage,
                     "页面安全证书有误，无法加载", false, url);
-        } if (errorCode == -15) { // 请求过于频繁
+        } if (errorCode == WebViewClient.ERROR_TOO_MANY_REQUESTS) { // 请求过于频繁
             return new ErrorInfo(errorCode, "请求过于频繁",
                     "服务器拒绝过多请求：" + errorMessage,
                     "操作过于频繁，请稍后再试", false, url);
-        } if (errorCode == -11) { // SSL握手失败
+        } if (errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) { // SSL握手失败
             return new ErrorInfo(errorCode, "SSL握手失败",
                     "HTTPS安全连接建立失败：" + errorMessage,
                     "页面安全证书有误，无法加载", false, url);
-        } if (errorCode == -8) { // 连接服务器超时
+        } if (errorCode == WebViewClient.ERROR_TIMEOUT) { // 连接服务器超时
             return new ErrorInfo(errorCode, "网络超时",
                     "连接服务器超时：" + errorMessage,
                     "网络连接超时，请检查网络后重试", true, url);

@@ -120,7 +120,7 @@ public class MainWebViewClient extends WebViewClient {
             WebErrorHandler.showError(
                     mainActivity,
                     mainActivity.mainWebView,
-                    -2,
+                    ERROR_HOST_LOOKUP,
                     "【加载新URL】网络连接异常，请检查网络！",
                     url,
                     true, false, null);

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -50,10 +51,10 @@ public class OtherWebChromeClient extends WebChromeClient {
         boolean audio = false;
         boolean video = false;
         for (String str : resources) {
-            if ("android.webkit.resource.AUDIO_CAPTURE".equals(str)) {
+            if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(str)) {
                 audio = true;
                 granted.add(str);
-            } else if ("android.webkit.resource.VIDEO_CAPTURE".equals(str)) {
+            } else if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(str)) {
                 video = true;
                 granted.add(str);
             }
@@ -98,7 +99,7 @@ public class OtherWebChromeClient extends WebChromeClient {
         Window window = dialog.getWindow();
         window.setGravity(Gravity.BOTTOM);
         window.setWindowAnimations(R.style.main_menu_animStyle);
-        window.setLayout(-1, -2);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.show();
         dialog.setOnCancelListener(new CancelListener(activity));
 

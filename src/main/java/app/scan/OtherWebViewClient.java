@@ -100,7 +100,7 @@ public class OtherWebViewClient extends WebViewClient {
             if (PermissionChecker.checkSelfPermission(this.activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.CALL_PHONE}, 116);
             } else {
-                this.activity.startActivity(new Intent("android.intent.action.DIAL", Uri.parse(str)));
+                this.activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(str)));
             }
             return true;
         } else if (TextUtils.equals("qrcode", Uri.parse(str).getScheme())) {

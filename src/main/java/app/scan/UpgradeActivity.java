@@ -220,7 +220,7 @@ public class UpgradeActivity extends Activity {
             OutputStream os = conn.getOutputStream();
             os.write(("WebRequest={\"Type\":\"AndroidVersion\"}").getBytes());
             os.flush();
-            if(200 == conn.getResponseCode()) {
+            if(HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                 InputStream is = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder ret = new StringBuilder();

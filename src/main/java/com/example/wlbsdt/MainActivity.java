@@ -43,6 +43,7 @@ import android.webkit.DownloadListener;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -160,7 +161,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         if(!networkAvailable) {
             // 统一使用WebErrorHandler显示错误页面
             String errorMsg = new StringBuilder("【首次加载】").append(getString(R.string.error_network)).toString();
-            WebErrorHandler.showError(this, mainWebView, -2, errorMsg, serverUrl, true, true, null);
+            WebErrorHandler.showError(this, mainWebView, WebViewClient.ERROR_HOST_LOOKUP, errorMsg, serverUrl, true, true, null);
         } else {
             mainWebView.loadUrl(serverUrl);
         }
@@ -297,7 +298,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 filePathCallback.onReceiveValue(results);
             } else if (requestCode == 3) {
                 // 有位置权限时开始定位，否则先申请权限
-                if (0 != PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1133);
                 } else {
                     AppContext.instance.startLocation();
@@ -305,7 +306,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 return;
             } else if (requestCode == 2) {
                 // 读取位置校验参数，有位置权限时开始定位，否则先申请权限
-                if (0 != PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1132);
                 } else {
                     AppContext.instance.startLocation();
@@ -381,7 +382,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             AppContext.instance.startLocation();
         }
         if (requestCode == 114) {
-            if (0 != PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 113);
             }
         }

@@ -145,7 +145,7 @@ public class OtherActivity extends Activity implements SensorEventListener {
                 return;
             }
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                Toast toast =  Toast.makeText(OtherActivity.this, "需要SD卡。", 1);
+                Toast toast =  Toast.makeText(OtherActivity.this, "需要SD卡。", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER,0,0);
                 toast.show();
                 return;
