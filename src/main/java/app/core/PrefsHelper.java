@@ -10,13 +10,13 @@ public class PrefsHelper
 	/**
 	 * Never throws: any failure returns "", not defValue; a missing key returns defValue.
 	 */
-	public static String getPreference(String name, String info, String defValue, Context context)
+	public static String getPreference(String name, String key, String defValue, Context context)
 	{
 		String value = "";
 		try
 		{
-			SharedPreferences readPht = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-			value = readPht.getString(info, defValue);
+			SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+			value = preferences.getString(key, defValue);
 		}
 		catch (Exception e)
 		{
@@ -32,8 +32,8 @@ public class PrefsHelper
 	{
 		try
 		{
-			SharedPreferences readPht = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-			editor = readPht.edit();
+			SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+			editor = preferences.edit();
 			editor.putString(itemName, value);
 			editor.commit();
 		}

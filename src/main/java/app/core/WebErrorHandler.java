@@ -184,8 +184,8 @@ public class WebErrorHandler {
             errorPageUrl = PrefsHelper.getPreference("data", errorPageUrl, "", AppContext.instance.getContext());
 
             if (!errorPageUrl.isEmpty()) {
-                int length = errorPageUrl.indexOf('?');
-                errorPageUrl = new StringBuilder(errorPageUrl).append(length > -1 ? "&" : "?").append("pageType=appOtherActivity&Source=").append(URLEncoder.encode(errorUrl)).toString();
+                int queryIndex = errorPageUrl.indexOf('?');
+                errorPageUrl = new StringBuilder(errorPageUrl).append(queryIndex > -1 ? "&" : "?").append("pageType=appOtherActivity&Source=").append(URLEncoder.encode(errorUrl)).toString();
             }
         } else {
             errorPageUrl = "file:////android_asset/web/noNetwork.html";

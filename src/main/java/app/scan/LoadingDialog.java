@@ -34,13 +34,13 @@ public class LoadingDialog {
         dialog.setContentView(R.layout.dialog_layout);
 
         WindowManager.LayoutParams dialogWindowLp = dialog.getWindow().getAttributes();
-        if (ScanCodes.resultCode == 0 || ScanCodes.requestCode == 0) {
+        if (ScanCodes.width == 0 || ScanCodes.height == 0) {
             DisplayMetrics dm = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-            ScanCodes.requestCode = dm.heightPixels;
-            ScanCodes.resultCode = dm.widthPixels;
+            ScanCodes.height = dm.heightPixels;
+            ScanCodes.width = dm.widthPixels;
         }
-        dialogWindowLp.width = (int) (ScanCodes.resultCode * 0.6);
+        dialogWindowLp.width = (int) (ScanCodes.width * 0.6);
         TextView tvLoad = dialog.findViewById(R.id.tvLoad);
         if (tip == null || tip.length() == 0) {
             tvLoad.setText(R.string.commonlibs_app_load_tip);

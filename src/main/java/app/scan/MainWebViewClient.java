@@ -40,7 +40,7 @@ public class MainWebViewClient extends WebViewClient {
         mainActivity = activity;
     }
 
-    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError decision) {
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         handler.cancel();
     }
 

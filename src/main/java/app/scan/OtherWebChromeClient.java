@@ -50,27 +50,27 @@ public class OtherWebChromeClient extends WebChromeClient {
         ArrayList<String> granted = new ArrayList<>();//只授予音视频采集
         boolean audio = false;
         boolean video = false;
-        for (String str : resources) {
-            if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(str)) {
+        for (String resource : resources) {
+            if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) {
                 audio = true;
-                granted.add(str);
-            } else if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(str)) {
+                granted.add(resource);
+            } else if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
                 video = true;
-                granted.add(str);
+                granted.add(resource);
             }
         }
         if (audio || video) {
             this.activity.permissionRequest = permissionRequest;
             this.activity.permissionResources = granted.toArray(new String[0]);
-            ArrayList arrayList = new ArrayList();
+            ArrayList<String> permissions = new ArrayList<>();
             if (audio && PermissionChecker.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                arrayList.add(Manifest.permission.RECORD_AUDIO);
+                permissions.add(Manifest.permission.RECORD_AUDIO);
             }
             if (video && PermissionChecker.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                arrayList.add(Manifest.permission.CAMERA);
+                permissions.add(Manifest.permission.CAMERA);
             }
-            if (!arrayList.isEmpty()) {
-                ActivityCompat.requestPermissions(activity, (String[]) arrayList.toArray(new String[0]), !audio && video ? 117 : 115);
+            if (!permissions.isEmpty()) {
+                ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), !audio && video ? 117 : 115);
                 return;
             }
         } else {

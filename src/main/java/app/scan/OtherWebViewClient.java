@@ -54,8 +54,8 @@ public class OtherWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-        super.onPageStarted(webView, str, bitmap);
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+        super.onPageStarted(webView, url, favicon);
         pageStartTime = System.currentTimeMillis();
     }
 
@@ -63,8 +63,8 @@ public class OtherWebViewClient extends WebViewClient {
     public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         super.onReceivedError(webView, webResourceRequest, webResourceError);
         if (webResourceRequest.isForMainFrame()) {
-            WebErrorHandler.ErrorInfo fromResourceError = WebErrorHandler.fromResourceError(webResourceRequest, webResourceError);
-            WebErrorHandler.showErrorPage(this.activity, webView, fromResourceError, false, "NetworkNot");
+            WebErrorHandler.ErrorInfo errorInfo = WebErrorHandler.fromResourceError(webResourceRequest, webResourceError);
+            WebErrorHandler.showErrorPage(this.activity, webView, errorInfo, false, "NetworkNot");
         }
     }
 
@@ -79,38 +79,39 @@ public class OtherWebViewClient extends WebViewClient {
         }
     }
 
-    public void handleSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslDecision) {
+    @Override
+    public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError error) {
         sslErrorHandler.cancel();
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-        String decodeUrl = this.activity.decodeUrl(str);
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        String decodeUrl = this.activity.decodeUrl(url);
         this.activity.networkAvailable = NetworkUtils.isOnline(this.activity);
         if (!this.activity.networkAvailable) {
-            WebErrorHandler.showError(this.activity, this.activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "【加载新URL】网络连接异常，请检查网络！", str, true, false, "NetworkNot");
+            WebErrorHandler.showError(this.activity, this.activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "【加载新URL】网络连接异常，请检查网络！", url, true, false, "NetworkNot");
             return true;
         }
-        if (str.startsWith("tel:")) {
+        if (url.startsWith("tel:")) {
             if (!this.activity.collectionAuth.equals("true")) {
                 AppContext.instance.showTip(this.activity.getResources().getString(R.string.privacyAgreement_title));
                 return true;
             }
-            this.activity.dialNumber = str;
+            this.activity.dialNumber = url;
             if (PermissionChecker.checkSelfPermission(this.activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.CALL_PHONE}, 116);
             } else {
-                this.activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(str)));
+                this.activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
             }
             return true;
-        } else if (TextUtils.equals("qrcode", Uri.parse(str).getScheme())) {
+        } else if (TextUtils.equals("qrcode", Uri.parse(url).getScheme())) {
             if (!this.activity.collectionAuth.equals("true")) {
                 AppContext.instance.showTip(this.activity.getResources().getString(R.string.privacyAgreement_title));
                 return true;
             }
-			String getParameter = AppContext.getQueryParam(str, "callback");
-            if (getParameter != null) {
-                PrefsHelper.putPreference("data", "KEY_CallBackName", getParameter, AppContext.instance.getContext());
+			String callBackName = AppContext.getQueryParam(url, "callback");
+            if (callBackName != null) {
+                PrefsHelper.putPreference("data", "KEY_CallBackName", callBackName, AppContext.instance.getContext());
             }
             if (PermissionChecker.checkSelfPermission(activity.getApplication(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(this.activity, ScanQrCodeActivity.class);

@@ -1,10 +1,10 @@
 package app.scan;
 
 /**
- * Static codes shared across the app; they start at 0 until assigned.
+ * The screen size in pixels, read once by LoadingDialog; both are 0 until then.
  */
 public class ScanCodes
 {
-    public static int requestCode;
-    public static int resultCode;
+    public static int height;
+    public static int width;
 }

@@ -47,8 +47,8 @@ public class PushMessageService extends JPushMessageService {
                 Log.i("JIGUANG-TagAliasHelper",  pushManager.typeLabel(cache.value) + " alias success");
                 RequestCallback.complete();
             } else {
-                String errorCode = "Failed to " + pushManager.typeLabel(cache.value) + " alias, errorCode:" + jPushMessage.getErrorCode();
-                Log.e("JIGUANG-TagAliasHelper", errorCode);
+                String errorMessage = "Failed to " + pushManager.typeLabel(cache.value) + " alias, errorCode:" + jPushMessage.getErrorCode();
+                Log.e("JIGUANG-TagAliasHelper", errorMessage);
                 // 不重试时直接完成
                 if (!pushManager.retry(jPushMessage.getErrorCode(), cache)) {
                     RequestCallback.complete();
@@ -92,12 +92,12 @@ public class PushMessageService extends JPushMessageService {
                 );
                 RequestCallback.complete();
             } else {
-                String errorCode =
+                String errorMessage =
                     "Failed to "
                     + pushManager.typeLabel(cache.value)
                     + " tags, errorCode:"
                     + jPushMessage.getErrorCode();
-                Log.e("JIGUANG-TagAliasHelper", errorCode);
+                Log.e("JIGUANG-TagAliasHelper", errorMessage);
                 // 不重试时直接完成
                 if (!pushManager.retry(jPushMessage.getErrorCode(), cache)) {
                     RequestCallback.complete();
@@ -125,15 +125,15 @@ public class PushMessageService extends JPushMessageService {
                 Log.i("JIGUANG-TagAliasHelper",  pushManager.typeLabel(cache.value) + " tags success");
                 RequestCallback.complete();
             } else {
-                String errorCode = "Failed to " + pushManager.typeLabel(cache.value) + " tags";
+                String errorMessage = "Failed to " + pushManager.typeLabel(cache.value) + " tags";
                 // 6018 only adds a hint to the log. For retry() it is passed on like any other
                 // error code.
                 if (jPushMessage.getErrorCode() == 6018) {
                     //tag数量超过限制,需要先清除一部分再添加
-                    errorCode += ", tags is exceed limit need to clean";
+                    errorMessage += ", tags is exceed limit need to clean";
                 }
-                errorCode += ", errorCode:" + jPushMessage.getErrorCode();
-                Log.e("JIGUANG-TagAliasHelper", errorCode);
+                errorMessage += ", errorCode:" + jPushMessage.getErrorCode();
+                Log.e("JIGUANG-TagAliasHelper", errorMessage);
                 // 不重试时直接完成
                 if (!pushManager.retry(jPushMessage.getErrorCode(), cache)) {
                     RequestCallback.complete();
